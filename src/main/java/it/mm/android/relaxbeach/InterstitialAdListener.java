@@ -1,0 +1,75 @@
+package it.mm.android.relaxbeach;
+
+import android.os.Handler;
+
+import com.google.android.gms.ads.AdListener;
+
+/**
+ * Relays interstitial lifecycle events to MainActivity and retries failed loads. resumeMusic is
+ * passed through unchanged to every reload.
+ */
+class InterstitialAdListener extends AdListener {
+    final MainActivity mainActivity;
+    final boolean resumeMusic;
+
+    InterstitialAdListener(MainActivity mainActivity, boolean resumeMusic) {
+        this.mainActivity = mainActivity;
+        this.resumeMusic = resumeMusic;
+    }
+
+    @Override
+    public void onAdClicked() { super.onAdClicked(); }
+
+    @Override
+    public void onAdClosed() {
+        super.onAdClosed();
+        // Notify the activity before reloading so it handles the close first; the next
+        // interstitial is then requested right away.
+        mainActivity.onInterstitialClosed(mainActivity);
+        mainActivity.loadInterstitial(resumeMusic);
+    }
+
+    @Override
+    public void onAdFailedToLoad(int i) {
+        super.onAdFailedToLoad(i);
+        // The failure count grows across consecutive failures and is reset only in onAdLoaded.
+        mainActivity.interstitialFailures++;
+        MainActivity.analytics.logEvent("interstitial", "failure_code_" + i);
+        // Up to 90 retries, one every 20 seconds, so about 30 minutes of retrying before giving
+        // up.
+        if (mainActivity.interstitialFailures <= 90) {
+            // Each failure replaces the stored handler and runnable, so removeCallbacks can only
+            // cancel the last one posted.
+            mainActivity.retryHandler = new Handler();
+            mainActivity.retryRunnable = new RetryLoadTask(this);
+            mainActivity.retryHandler.postDelayed(mainActivity.retryRunnable, 20000);
+        } else {
+            if (mainActivity.retryHandler != null && mainActivity.retryRunnable != null)
+                mainActivity.retryHandler.removeCallbacks(mainActivity.retryRunnable);
+            MainActivity.analytics.logEvent("interstitial", "max_interstitial_failure");
+        }
+    }
+
+    @Override
+    public void onAdImpression() { super.onAdImpression(); }
+
+    @Override
+    public void onAdLeftApplication() { super.onAdLeftApplication(); }
+
+    @Override
+    public void onAdLoaded() {
+        super.onAdLoaded();
+        // Logs how many failures came before this load, then resets the count so a later failure
+        // run starts from zero.
+        MainActivity.analytics.logEvent("interstitial", "interstitial_loaded_after_" + mainActivity.interstitialFailures);
+        mainActivity.interstitialFailures = 0;
+    }
+
+    @Override
+    public void onAdOpened() {
+        super.onAdOpened();
+        mainActivity.onInterstitialOpened(mainActivity);
+        // Counted on open, not on close, so a show counts even if the ad is never closed.
+        mainActivity.interstitialShows++;
+    }
+}

@@ -1,0 +1,19 @@
+package it.mm.android.relaxbeach;
+
+/**
+ * Delayed reload posted by InterstitialAdListener after a failed load; it reuses that listener's
+ * activity and resumeMusic flag.
+ */
+class RetryLoadTask implements Runnable {
+
+    private final InterstitialAdListener listener;
+
+    RetryLoadTask(InterstitialAdListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        listener.mainActivity.loadInterstitial(listener.resumeMusic);
+    }
+}
