@@ -25,8 +25,8 @@ class InterstitialAdListener extends AdListener {
         super.onAdClosed();
         // Notify the activity before reloading so it handles the close first; the next
         // interstitial is then requested right away.
-        mainActivity.onInterstitialClosed(mainActivity);
-        mainActivity.loadInterstitial(resumeMusic);
+        mainActivity.restoreDeviceVolume(mainActivity);
+        mainActivity.requestInterstitial(resumeMusic);
     }
 
     @Override
@@ -34,19 +34,19 @@ class InterstitialAdListener extends AdListener {
         super.onAdFailedToLoad(i);
         // The failure count grows across consecutive failures and is reset only in onAdLoaded.
         mainActivity.interstitialFailures++;
-        MainActivity.analytics.logEvent("interstitial", "failure_code_" + i);
+        MainActivity.tracker.trackEvent("interstitial", "failure_code_" + i);
         // Up to 90 retries, one every 20 seconds, so about 30 minutes of retrying before giving
         // up.
         if (mainActivity.interstitialFailures <= 90) {
             // Each failure replaces the stored handler and runnable, so removeCallbacks can only
             // cancel the last one posted.
-            mainActivity.retryHandler = new Handler();
-            mainActivity.retryRunnable = new RetryLoadTask(this);
-            mainActivity.retryHandler.postDelayed(mainActivity.retryRunnable, 20000);
+            mainActivity.handler = new Handler();
+            mainActivity.handlerTask = new RetryLoadTask(this);
+            mainActivity.handler.postDelayed(mainActivity.handlerTask, 20000);
         } else {
-            if (mainActivity.retryHandler != null && mainActivity.retryRunnable != null)
-                mainActivity.retryHandler.removeCallbacks(mainActivity.retryRunnable);
-            MainActivity.analytics.logEvent("interstitial", "max_interstitial_failure");
+            if (mainActivity.handler != null && mainActivity.handlerTask != null)
+                mainActivity.handler.removeCallbacks(mainActivity.handlerTask);
+            MainActivity.tracker.trackEvent("interstitial", "max_interstitial_failure");
         }
     }
 
@@ -61,15 +61,15 @@ class InterstitialAdListener extends AdListener {
         super.onAdLoaded();
         // Logs how many failures came before this load, then resets the count so a later failure
         // run starts from zero.
-        MainActivity.analytics.logEvent("interstitial", "interstitial_loaded_after_" + mainActivity.interstitialFailures);
+        MainActivity.tracker.trackEvent("interstitial", "interstitial_loaded_after_" + mainActivity.interstitialFailures);
         mainActivity.interstitialFailures = 0;
     }
 
     @Override
     public void onAdOpened() {
         super.onAdOpened();
-        mainActivity.onInterstitialOpened(mainActivity);
+        mainActivity.reduceDeviceVolume(mainActivity);
         // Counted on open, not on close, so a show counts even if the ad is never closed.
-        mainActivity.interstitialShows++;
+        mainActivity.interstitialCount++;
     }
 }

@@ -51,10 +51,10 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.l;
+import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-
-import c.h.h.a;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -75,7 +75,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.android.material.navigation.NavigationView;
 
-import f.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import it.mm.android.relaxbeach.audio.SoundsService;
 import it.mm.android.relaxbeach.audio.VolumeCurve;
@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity
     private boolean buttonsOpen = false;
     private boolean interstitialShownOnClose = false;
     int interstitialCount = 0;
+    int interstitialFailures = 0;
     private int listSelectionCount = 0;
     private int pageSwipeCount = 0;
     int rewardCount = 0;
@@ -221,7 +222,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void initializeAds() {
@@ -282,30 +283,30 @@ public class MainActivity extends AppCompatActivity
                 tracker.trackEvent("left_menu", "attributions");
 
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this, dialogTheme);
-                builder1.o(R.string.menu_info);
-                builder1.f(R.drawable.ic_material_cc);
-                builder1.q(getLayoutInflater().inflate(R.layout.attributions, null));
-                builder1.m(R.string.alert_close, new DialogInterface.OnClickListener() {
+                builder1.setTitle(R.string.menu_info);
+                builder1.setIcon(R.drawable.ic_material_cc);
+                builder1.setView(getLayoutInflater().inflate(R.layout.attributions, null));
+                builder1.setPositiveButton(R.string.alert_close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder1.r();
+                builder1.show();
                 break;
 
             case R.id.nav_contact:
                 tracker.trackEvent("left_menu", "contact");
 
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this, dialogTheme);
-                builder2.f(R.drawable.ic_material_mail);
-                builder2.o(R.string.alert_mail_title);
-                builder2.h(R.string.alert_mail_message);
-                builder2.j(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                builder2.setIcon(R.drawable.ic_material_mail);
+                builder2.setTitle(R.string.alert_mail_title);
+                builder2.setMessage(R.string.alert_mail_message);
+                builder2.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder2.m(R.string.alert_send, new DialogInterface.OnClickListener() {
+                builder2.setPositiveButton(R.string.alert_send, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         PackageManager pm = getPackageManager();
 
@@ -337,16 +338,16 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         // Apre client di posta
-                        l emailIntentBuilder = l.c(MainActivity.this);
-                        emailIntentBuilder.k("text/plain");
-                        emailIntentBuilder.f(R.string.label_menu_send);
-                        emailIntentBuilder.h(new String[]{"support@relaxapps.example"});
-                        emailIntentBuilder.i(subject);
-                        emailIntentBuilder.j(deviceInfo);
+                        ShareCompat.IntentBuilder emailIntentBuilder = ShareCompat.IntentBuilder.from(MainActivity.this);
+                        emailIntentBuilder.setType("text/plain");
+                        emailIntentBuilder.setChooserTitle(R.string.label_menu_send);
+                        emailIntentBuilder.setEmailTo(new String[]{"support@relaxapps.example"});
+                        emailIntentBuilder.setSubject(subject);
+                        emailIntentBuilder.setText(deviceInfo);
 
                         // The intent is checked against the package manager before starting. That
                         // avoids ActivityNotFoundException when no mail app is installed.
-                        Intent emailIntent = emailIntentBuilder.e();
+                        Intent emailIntent = emailIntentBuilder.getIntent();
 
                         // Verifica che esista l'app che possa gestire l'operazione
                         if (emailIntent.resolveActivity(pm) != null) {
@@ -364,7 +365,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 });
-                builder2.r();
+                builder2.show();
                 break;
 
             case R.id.nav_rating:
@@ -383,11 +384,11 @@ public class MainActivity extends AppCompatActivity
                     textToShare += " https://play.google.com/store/apps/details?id=" + getPackageName();
                 }
 
-                l shareIntentBuilder = l.c(this);
-                shareIntentBuilder.k("text/plain");
-                shareIntentBuilder.f(R.string.label_menu_share);
-                shareIntentBuilder.j(textToShare);
-                shareIntentBuilder.l();
+                ShareCompat.IntentBuilder shareIntentBuilder = ShareCompat.IntentBuilder.from(this);
+                shareIntentBuilder.setType("text/plain");
+                shareIntentBuilder.setChooserTitle(R.string.label_menu_share);
+                shareIntentBuilder.setText(textToShare);
+                shareIntentBuilder.startChooser();
                 break;
 
             case R.id.nav_ocean_sounds:
@@ -453,20 +454,20 @@ public class MainActivity extends AppCompatActivity
                 tracker.trackEvent("left_menu", "premium");
 
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivity.this, dialogTheme);
-                builder3.o(R.string.alert_upgrade_title);
-                builder3.f(R.drawable.ic_material_premium);
+                builder3.setTitle(R.string.alert_upgrade_title);
+                builder3.setIcon(R.drawable.ic_material_premium);
                 View dialogLayout = getLayoutInflater().inflate(R.layout.premium, null);
-                builder3.q(dialogLayout);
+                builder3.setView(dialogLayout);
 
                 TextView price = (TextView) dialogLayout.findViewById(R.id.price);
                 price.setTypeface(null, Typeface.BOLD);
 
                 // Price
-                if (premiumSkuDetails == null || premiumSkuDetails.a().isEmpty()) {
+                if (premiumSkuDetails == null || premiumSkuDetails.getPrice().isEmpty()) {
                     // "-" means product details have not arrived or carry no price.
                     price.setText("-");
                 } else {
-                    price.setText(premiumSkuDetails.a());
+                    price.setText(premiumSkuDetails.getPrice());
                 }
 
                 // Error message
@@ -476,7 +477,7 @@ public class MainActivity extends AppCompatActivity
                     txtError.setVisibility(View.VISIBLE);
                 }
 
-                builder3.j(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                builder3.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel
                         tracker.trackEvent("billing", "premium_cancel");
@@ -484,7 +485,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-                builder3.m(R.string.alert_upgrade, new DialogInterface.OnClickListener() {
+                builder3.setPositiveButton(R.string.alert_upgrade, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Buy
                         if (premiumSkuDetails != null && billingHelper != null &&
@@ -504,7 +505,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-                builder3.r();
+                builder3.show();
                 break;
 
             default:
@@ -513,7 +514,7 @@ public class MainActivity extends AppCompatActivity
 
         // The drawer closes after every item, including items that open a dialog.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -565,7 +566,7 @@ public class MainActivity extends AppCompatActivity
     private void loadInterstitialAd(boolean personalizableAd) {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("INTERSTITIAL_AD_UNIT_ID_PLACEHOLDER");
-        interstitialAd.setAdListener(new InterstitialAdListener(personalizableAd));
+        interstitialAd.setAdListener(new it.mm.android.relaxbeach.InterstitialAdListener(this, personalizableAd));
         requestInterstitial(personalizableAd);
     }
 
@@ -810,19 +811,19 @@ public class MainActivity extends AppCompatActivity
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes an open drawer and does nothing else.
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
 
         } else {
             // Verifica se il rating deve essere richiesto all'uscita
             if (settings.isAlertRatingEnabled()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, dialogTheme);
-                builder.f(R.drawable.ic_material_info);
-                builder.o(R.string.label_rating_title);
-                builder.h(R.string.label_rating_message);
+                builder.setIcon(R.drawable.ic_material_info);
+                builder.setTitle(R.string.label_rating_title);
+                builder.setMessage(R.string.label_rating_message);
                 // "Never" and "OK" turn the exit prompt off for good. "Later" keeps it for the
                 // next exit. All three release resources and finish.
-                builder.k(R.string.label_rating_never, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.label_rating_never, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         tracker.trackEvent("exit", "rating_never");
                         settings.setAlertRatingEnabled(false);
@@ -833,7 +834,7 @@ public class MainActivity extends AppCompatActivity
                         MainActivity.this.finish();
                     }
                 });
-                builder.j(R.string.label_rating_later, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.label_rating_later, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         tracker.trackEvent("exit", "rating_later");
                         dialog.cancel();
@@ -843,7 +844,7 @@ public class MainActivity extends AppCompatActivity
                         MainActivity.this.finish();
                     }
                 });
-                builder.m(R.string.label_rating_ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.label_rating_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         tracker.trackEvent("exit", "rating_confirm");
                         openRatingPage();
@@ -854,7 +855,7 @@ public class MainActivity extends AppCompatActivity
                         MainActivity.this.finish();
                     }
                 });
-                builder.r();
+                builder.show();
             } else {
                 // Close the application
                 releaseResources();
@@ -942,12 +943,12 @@ public class MainActivity extends AppCompatActivity
         // Drawer
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         // Navigation view
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        View navView = navigationView.f(0);
+        View navView = navigationView.getHeaderView(0);
         LinearLayout.LayoutParams marginParams = (LinearLayout.LayoutParams) navView.getLayoutParams();
         marginParams.setMargins(0, getStatusBarHeight(), 0, 0);
         navView.setLayoutParams(marginParams);
@@ -987,17 +988,17 @@ public class MainActivity extends AppCompatActivity
         viewPager.setAdapter(wrappedAdapter);
 
         // Page change listener
-        viewPager.b(new c.r.a.b_2.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Detect the sound index from the page
                 int imagesNumber = pageSoundIds.length;
                 // The looping adapter hands out positions beyond the image count, so the index
@@ -1356,9 +1357,9 @@ public class MainActivity extends AppCompatActivity
             tracker.trackEvent("buttons", "timer_set");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
-            builder.o(R.string.action_timer);
+            builder.setTitle(R.string.action_timer);
             View timerLayout = getLayoutInflater().inflate(R.layout.timer_clock, null);
-            builder.q(timerLayout);
+            builder.setView(timerLayout);
 
             final TextView duration = (TextView) timerLayout.findViewById(R.id.tvDuration);
             final TextView stopTime = (TextView) timerLayout.findViewById(R.id.tvStopTime);
@@ -1367,12 +1368,12 @@ public class MainActivity extends AppCompatActivity
             // exactly one of the two options highlighted.
             if (settings.isDurationTimer()) {
                 timerByDuration = true;
-                duration.setBackground(a.f(this, R.drawable.shape_btn_timer_on));
-                duration.setTextColor(a.d(this, R.color.btnOn));
+                duration.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_btn_timer_on));
+                duration.setTextColor(ContextCompat.getColor(this, R.color.btnOn));
             } else {
                 timerByDuration = false;
-                stopTime.setBackground(a.f(this, R.drawable.shape_btn_timer_on));
-                stopTime.setTextColor(a.d(this, R.color.btnOn));
+                stopTime.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_btn_timer_on));
+                stopTime.setTextColor(ContextCompat.getColor(this, R.color.btnOn));
             }
 
             duration.setOnClickListener(new View.OnClickListener() {
@@ -1380,10 +1381,10 @@ public class MainActivity extends AppCompatActivity
                 public void onClick(View v) {
                     if (! timerByDuration) {
                         timerByDuration = true;
-                        stopTime.setBackground(a.f(MainActivity.this, R.drawable.shape_btn_timer_off));
-                        stopTime.setTextColor(a.d(MainActivity.this, R.color.btnOff));
-                        duration.setBackground(a.f(MainActivity.this, R.drawable.shape_btn_timer_on));
-                        duration.setTextColor(a.d(MainActivity.this, R.color.btnOn));
+                        stopTime.setBackground(ContextCompat.getDrawable(MainActivity.this, R.drawable.shape_btn_timer_off));
+                        stopTime.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.btnOff));
+                        duration.setBackground(ContextCompat.getDrawable(MainActivity.this, R.drawable.shape_btn_timer_on));
+                        duration.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.btnOn));
                     }
                 }
             });
@@ -1393,10 +1394,10 @@ public class MainActivity extends AppCompatActivity
                 public void onClick(View v) {
                     if (timerByDuration) {
                         timerByDuration = false;
-                        duration.setBackground(a.f(MainActivity.this, R.drawable.shape_btn_timer_off));
-                        duration.setTextColor(a.d(MainActivity.this, R.color.btnOff));
-                        stopTime.setBackground(a.f(MainActivity.this, R.drawable.shape_btn_timer_on));
-                        stopTime.setTextColor(a.d(MainActivity.this, R.color.btnOn));
+                        duration.setBackground(ContextCompat.getDrawable(MainActivity.this, R.drawable.shape_btn_timer_off));
+                        duration.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.btnOff));
+                        stopTime.setBackground(ContextCompat.getDrawable(MainActivity.this, R.drawable.shape_btn_timer_on));
+                        stopTime.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.btnOn));
                     }
                 }
             });
@@ -1409,20 +1410,20 @@ public class MainActivity extends AppCompatActivity
             picker.setCurrentHour(savedTime[0]);
             picker.setCurrentMinute(savedTime[1]);
 
-            builder.m(R.string.alert_close, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.alert_close, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     setTimer(timerByDuration, picker.getCurrentHour(), picker.getCurrentMinute());
                 }
             });
 
-            builder.j(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                     soundController.showOffState(timerButton, null, null);
                 }
             });
 
-            builder.r();
+            builder.show();
 
             // The button is lit while the dialog is open. Cancel, or confirming 00:00, turns it
             // back off.
@@ -1698,11 +1699,11 @@ public class MainActivity extends AppCompatActivity
         final Integer[] previewImages = MediaResources.getPreviewImages();
 
         AlertDialog.Builder builderSoundsGrid = new AlertDialog.Builder(this, dialogTheme);
-        builderSoundsGrid.f(R.drawable.ic_material_list_sounds);
-        builderSoundsGrid.o(R.string.alert_select_title);
+        builderSoundsGrid.setIcon(R.drawable.ic_material_list_sounds);
+        builderSoundsGrid.setTitle(R.string.alert_select_title);
 
         View dlLayout = getLayoutInflater().inflate(R.layout.list_sounds, null);
-        builderSoundsGrid.q(dlLayout);
+        builderSoundsGrid.setView(dlLayout);
         ListView dialogListView = (ListView) dlLayout.findViewById(R.id.list_sounds);
 
         PreviewAdapter adapterSounds = new PreviewAdapter(this, titleArray, previewImages, settings.isNightMode());
@@ -1726,22 +1727,22 @@ public class MainActivity extends AppCompatActivity
                 soundGridDialog.dismiss();
             }
         });
-        soundGridDialog = builderSoundsGrid.a();
+        soundGridDialog = builderSoundsGrid.create();
     }
 
     private void createSoundListDialog() {
         String[] titleArray = getResources().getStringArray(R.array.ocean_title_array);
 
         AlertDialog.Builder builderSoundsList = new AlertDialog.Builder(this, dialogTheme);
-        builderSoundsList.o(R.string.alert_select_title);
-        builderSoundsList.j(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+        builderSoundsList.setTitle(R.string.alert_select_title);
+        builderSoundsList.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
         View dlLayout = getLayoutInflater().inflate(R.layout.list_sounds, null);
-        builderSoundsList.q(dlLayout);
+        builderSoundsList.setView(dlLayout);
         ArrayAdapter<String> adapterSounds = new ArrayAdapter<>(this, R.layout.list_item, titleArray);
         ListView dialogListView = (ListView) dlLayout.findViewById(R.id.list_sounds);
         dialogListView.setAdapter(adapterSounds);
@@ -1760,17 +1761,17 @@ public class MainActivity extends AppCompatActivity
                 soundListDialog.dismiss();
             }
         });
-        soundListDialog = builderSoundsList.a();
+        soundListDialog = builderSoundsList.create();
     }
 
     private void showDeleteFavoritesDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
-        builder.o(R.string.alert_erase_title);
-        builder.f(R.drawable.ic_material_warning);
-        builder.h(R.string.alert_erase_message);
+        builder.setTitle(R.string.alert_erase_title);
+        builder.setIcon(R.drawable.ic_material_warning);
+        builder.setMessage(R.string.alert_erase_message);
 
-        builder.m(R.string.alert_erase, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.alert_erase, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Cancella i preferiti salvati
                 try {
@@ -1796,13 +1797,13 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        builder.j(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.r();
+        builder.show();
     }
 
     private void showFavoriteSoundsDialog() {
@@ -1810,15 +1811,15 @@ public class MainActivity extends AppCompatActivity
         final List<String> favoriteTitles = favoritesManager.getFavoriteTitles();
 
         AlertDialog.Builder builderSoundsList = new AlertDialog.Builder(this, dialogTheme);
-        builderSoundsList.o(R.string.alert_select_title);
-        builderSoundsList.j(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+        builderSoundsList.setTitle(R.string.alert_select_title);
+        builderSoundsList.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
         View dlLayout = getLayoutInflater().inflate(R.layout.list_sounds, null);
-        builderSoundsList.q(dlLayout);
+        builderSoundsList.setView(dlLayout);
         ArrayAdapter<String> adapterSounds = new ArrayAdapter<>(this, R.layout.list_item, favoriteTitles);
         ListView dialogListView = (ListView) dlLayout.findViewById(R.id.list_sounds);
         dialogListView.setAdapter(adapterSounds);
@@ -1831,7 +1832,7 @@ public class MainActivity extends AppCompatActivity
             dialogListView.setVisibility(View.GONE);
         }
 
-        final Dialog dialog = builderSoundsList.r();
+        final Dialog dialog = builderSoundsList.show();
         dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1864,11 +1865,11 @@ public class MainActivity extends AppCompatActivity
             }
 
             AlertDialog.Builder builderSoundsGrid = new AlertDialog.Builder(this, dialogTheme);
-            builderSoundsGrid.f(R.drawable.ic_nav_favorite_sounds);
-            builderSoundsGrid.o(R.string.alert_select_favorite_title);
+            builderSoundsGrid.setIcon(R.drawable.ic_nav_favorite_sounds);
+            builderSoundsGrid.setTitle(R.string.alert_select_favorite_title);
 
             View dlLayout = getLayoutInflater().inflate(R.layout.list_sounds, null);
-            builderSoundsGrid.q(dlLayout);
+            builderSoundsGrid.setView(dlLayout);
             ListView dialogListView = (ListView) dlLayout.findViewById(R.id.list_sounds);
             PreviewAdapter adapterSounds = new PreviewAdapter(this,
                     favoriteTitles.toArray(new String[favoriteTitles.size()]),
@@ -1883,7 +1884,7 @@ public class MainActivity extends AppCompatActivity
                 dialogListView.setVisibility(View.GONE);
             }
 
-            final Dialog dialog = builderSoundsGrid.r();
+            final Dialog dialog = builderSoundsGrid.show();
             dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1914,10 +1915,10 @@ public class MainActivity extends AppCompatActivity
         final int fadeOutPreference = settings.getDefFadeOut();
 
         AlertDialog.Builder builderOptions = new AlertDialog.Builder(this, dialogTheme);
-        builderOptions.o(R.string.menu_settings);
-        builderOptions.f(R.drawable.ic_material_settings);
+        builderOptions.setTitle(R.string.menu_settings);
+        builderOptions.setIcon(R.drawable.ic_material_settings);
 
-        builderOptions.m(R.string.alert_close, new DialogInterface.OnClickListener() {
+        builderOptions.setPositiveButton(R.string.alert_close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Analytics
                 tracker.trackEvent("anal_settings", "isAdPersonalized=" + settings.isAdPersonalized());
@@ -1962,15 +1963,15 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        builderOptions.j(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+        builderOptions.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
         View settingsLayout = getLayoutInflater().inflate(R.layout.alert_settings, null);
-        builderOptions.q(settingsLayout);
-        final AlertDialog alertDialog = builderOptions.a();
+        builderOptions.setView(settingsLayout);
+        final AlertDialog alertDialog = builderOptions.create();
         alertDialog.show();
 
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2069,18 +2070,18 @@ public class MainActivity extends AppCompatActivity
 
     private void showRelaxingAppsDialog() {
         AlertDialog.Builder builderOptions = new AlertDialog.Builder(MainActivity.this, dialogTheme);
-        builderOptions.o(R.string.relaxing_apps_title);
-        builderOptions.f(R.drawable.ic_material_download);
+        builderOptions.setTitle(R.string.relaxing_apps_title);
+        builderOptions.setIcon(R.drawable.ic_material_download);
 
-        builderOptions.j(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+        builderOptions.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
         final View orView = getLayoutInflater().inflate(R.layout.relaxing_apps, null);
-        builderOptions.q(orView);
-        AlertDialog alertDialog = builderOptions.a();
+        builderOptions.setView(orView);
+        AlertDialog alertDialog = builderOptions.create();
         alertDialog.show();
 
         TextView btnRainyDay = (TextView) orView.findViewById(R.id.btnRainyDay);
@@ -2185,17 +2186,17 @@ public class MainActivity extends AppCompatActivity
 
         AlertDialog.Builder builderInfo = new AlertDialog.Builder(this, dialogTheme);
         if (title != null) {
-            builderInfo.p(title);
+            builderInfo.setTitle(title);
         }
         if (message != null) {
-            builderInfo.i(message);
+            builderInfo.setMessage(message);
         }
-        builderInfo.m(R.string.alert_close, new DialogInterface.OnClickListener() {
+        builderInfo.setPositiveButton(R.string.alert_close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builderInfo.r();
+        builderInfo.show();
     }
 
     private AdSize getBannerAdSize() {
@@ -2314,12 +2315,12 @@ public class MainActivity extends AppCompatActivity
         }
 
         AlertDialog.Builder builderConsent = new AlertDialog.Builder(this, dialogTheme);
-        builderConsent.o(R.string.label_gdpr_title);
+        builderConsent.setTitle(R.string.label_gdpr_title);
         View consentLayout = getLayoutInflater().inflate(R.layout.consent, null);
-        builderConsent.q(consentLayout);
-        builderConsent.d(false);
+        builderConsent.setView(consentLayout);
+        builderConsent.setCancelable(false);
 
-        final AlertDialog dialog = builderConsent.a();
+        final AlertDialog dialog = builderConsent.create();
 
         TextView labelPrivacyPolicy = (TextView) consentLayout.findViewById(R.id.label_privacy_policy);
         labelPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
@@ -2433,30 +2434,30 @@ public class MainActivity extends AppCompatActivity
             // Saved in static fields because the reward callback is registered once in
             // setupRewardedVideoAd and reads whatever proposal was made last.
             rewardSoundKey = key;
-            builderPremium.i(message + activity.getText(R.string.label_reward));
-            builderPremium.j(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+            builderPremium.setMessage(message + activity.getText(R.string.label_reward));
+            builderPremium.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     tracker.trackEvent("rewarded_video_proposal", "cancel");
                     dialog.cancel();
                 }
             });
-            builderPremium.m(R.string.label_watch_video, new DialogInterface.OnClickListener() {
+            builderPremium.setPositiveButton(R.string.label_watch_video, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Start of the load-time measurement used in onRewardedVideoAdLoaded.
                     rewardRequestTime = System.currentTimeMillis();
                     tracker.trackEvent("rewarded_video_proposal", "watch");
 
                     AlertDialog.Builder builderReward = new AlertDialog.Builder(activity, dialogTheme);
-                    builderReward.o(R.string.label_reward_loading);
+                    builderReward.setTitle(R.string.label_reward_loading);
 
                     // Make a progress bar
                     ProgressBar progressBar = new ProgressBar(activity);
                     progressBar.setPadding(50,50,50,50);
-                    builderReward.q(progressBar);
+                    builderReward.setView(progressBar);
 
                     // Kept in a static field so the ad callbacks and releaseResources can dismiss
                     // it from outside this method.
-                    loadingDialog = builderReward.a();
+                    loadingDialog = builderReward.create();
                     loadingDialog.setCancelable(true);
                     loadingDialog.show();
 
@@ -2468,15 +2469,15 @@ public class MainActivity extends AppCompatActivity
 
         } else {
             // Mostra solo il messaggio
-            builderPremium.i(message);
-            builderPremium.m(R.string.alert_close, new DialogInterface.OnClickListener() {
+            builderPremium.setMessage(message);
+            builderPremium.setPositiveButton(R.string.alert_close, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
         }
 
-        builderPremium.r();
+        builderPremium.show();
     }
 
     private int getStatusBarHeight() {
@@ -2601,7 +2602,7 @@ public class MainActivity extends AppCompatActivity
                             // Only the matching product is kept. If none matches,
                             // premiumSkuDetails stays null and the dialog shows "-" with
                             // purchasing disabled.
-                            if ("it.mm.android.relaxbeach.premium".equals(skuDetails.b())) {
+                            if ("it.mm.android.relaxbeach.premium".equals(skuDetails.getSku())) {
                                 premiumSkuDetails = skuDetails;
                             }
                         }

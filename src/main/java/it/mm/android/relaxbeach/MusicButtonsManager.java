@@ -33,7 +33,7 @@ public class MusicButtonsManager {
      * Read once when the object is built; later it changes only when the user finishes dragging a
      * seek bar.
      */
-    private int globalVolume = MainActivity.preferences.getMusicVolume();
+    private int globalVolume = MainActivity.settings.getMusicVolume();
     private SparseArray<PlayerViews> trackViews;
     private SparseIntArray seekBarToTrackId;
     public View.OnClickListener buttonClickListener;
@@ -48,9 +48,9 @@ public class MusicButtonsManager {
                 // The view's resource entry name is used as the analytics label, so renaming a
                 // button id changes the logged event.
                 String trackName = resources.getResourceEntryName(v.getId());
-                MainActivity.analytics.logEvent("buttons", trackName);
+                MainActivity.tracker.trackEvent("buttons", trackName);
                 try {
-                    if (mainActivity.isAudioFocusBlocked()) {
+                    if (mainActivity.isAudioFocusLost()) {
                         if(toast != null) toast.cancel();
                         toast = Toast.makeText(mainActivity, R.string.error_focus, Toast.LENGTH_SHORT);
                         toast.show();
@@ -66,13 +66,13 @@ public class MusicButtonsManager {
                             hasActiveTrack = false;
                             // Focus is released only once the service reports no active tracks
                             // left.
-                            if (MainActivity.audioService.getActiveTracks().size() == 0) mainActivity.abandonAudioFocus();
+                            if (MainActivity.soundsService.getPlayers().size() == 0) mainActivity.abandonAudioFocus();
                         } else {
                             //Ottieni le tracce attive e poi, se non ce ne sono, chiedi il focus
                             boolean focusGained = true;
                             // Focus is requested only when nothing is playing yet, since an active
                             // track means focus is already held.
-                            if (MainActivity.audioService.getActiveTracks().size() == 0) {
+                            if (MainActivity.soundsService.getPlayers().size() == 0) {
                                 focusGained = mainActivity.requestAudioFocus();
                             }
                             if (focusGained) {
@@ -114,7 +114,7 @@ public class MusicButtonsManager {
                     }
 
                     // Volume is applied on every change, whether from the user or from code.
-                    MainActivity.audioService.setTrackVolume(total, progress);
+                    MainActivity.soundsService.setPlayerVolume(total, progress);
 
                     if (!fromUser) playerViews.setProgress(seekBar.getProgress());
                     else timeText.setText(String.valueOf(progress));
@@ -161,7 +161,7 @@ public class MusicButtonsManager {
     }
 
     private void showServiceError(Exception ex) {
-        MainActivity.analytics.logEvent("errors", "no_service_running: " + ex.getMessage());
+        MainActivity.tracker.trackEvent("errors", "no_service_running: " + ex.getMessage());
         if(toast != null) toast.cancel();
         toast = Toast.makeText(activity, R.string.error_no_service, Toast.LENGTH_SHORT);
         toast.show();
@@ -172,7 +172,7 @@ public class MusicButtonsManager {
      * its last volume.
      */
     private void activateTrack(PlayerViews views) {
-        int volume = MainActivity.preferences.getMusicVolume();
+        int volume = MainActivity.settings.getMusicVolume();
         if(views.getProgress() == 0) {
             views.getTimeText().setText(String.valueOf(volume));
             views.getSeekBar().setProgress(volume);
@@ -180,7 +180,7 @@ public class MusicButtonsManager {
         }
         showOnState(views.getIconView(), views.getSeekBar(), views.getTimeText(), views.getProgress());
         views.setSeeking(true);
-        MainActivity.audioService.playTrack(views.getTotal(), views.getSeekBar().getProgress());
+        MainActivity.soundsService.addPlayer(views.getTotal(), views.getSeekBar().getProgress());
     }
 
     private void deactivateTracks(SparseArray<PlayerViews> trackViews, int[] buttonIds) {
@@ -189,7 +189,7 @@ public class MusicButtonsManager {
             if (viewsToDeactivate.isSeeking()) {
                 showOffState(viewsToDeactivate.getIconView(), viewsToDeactivate.getSeekBar(), viewsToDeactivate.getTimeText());
                 viewsToDeactivate.setSeeking(false);
-                MainActivity.audioService.stopTrack(viewsToDeactivate.getTotal());
+                MainActivity.soundsService.removePlayer(viewsToDeactivate.getTotal());
             }
         }
     }
@@ -197,7 +197,7 @@ public class MusicButtonsManager {
     private void deactivateTrack(PlayerViews playerViews) {
         showOffState(playerViews.getIconView(), playerViews.getSeekBar(), playerViews.getTimeText());
         playerViews.setSeeking(false);
-        MainActivity.audioService.stopTrack(playerViews.getTotal());
+        MainActivity.soundsService.removePlayer(playerViews.getTotal());
     }
 
     public int getGlobalVolume() {
@@ -239,7 +239,7 @@ public class MusicButtonsManager {
             ImageView iconView, SeekBar seekBar, TextView timeText, int progress) {
 
         iconView.setColorFilter(ContextCompat.getColor(activity,
-                MainActivity.preferences.isNightMode() ? R.color.nm_btnOn : R.color.btnOn));
+                MainActivity.settings.isNightMode() ? R.color.nm_btnOn : R.color.btnOn));
         iconView.setBackground(ContextCompat.getDrawable(activity,
                 R.drawable.shape_buttons_on));
 

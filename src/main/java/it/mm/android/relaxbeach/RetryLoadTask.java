@@ -14,6 +14,6 @@ class RetryLoadTask implements Runnable {
 
     @Override
     public void run() {
-        listener.mainActivity.loadInterstitial(listener.resumeMusic);
+        listener.mainActivity.requestInterstitial(listener.resumeMusic);
     }
 }

@@ -2,13 +2,13 @@ package it.mm.android.relaxbeach.audio;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.wav.WavExtractor;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
-import com.google.android.exoplayer2.upstream.h_2;
-import com.google.android.exoplayer2.upstream.i_2;
-
-import d.b.a.b.d1.s;
-import d.b.a.b.d1.x;
-import d.b.a.b.s0;
 
 import it.mm.android.relaxbeach.MainActivity;
 import it.mm.android.relaxbeach.RelaxApplication;
@@ -19,43 +19,43 @@ import it.mm.android.relaxbeach.RelaxApplication;
  */
 public class ExoSoundPlayer implements SoundPlayer {
 
-    private s0 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private int volume;
     private RawResourceDataSource dataSource;
 
     public ExoSoundPlayer(Context context, int resId, int volume, boolean paused){
         this.volume = volume;
 
-        exoPlayer = new s0.b_2(context).a();
+        exoPlayer = new SimpleExoPlayer.Builder(context).build();
         try {
-            i_2 raw = new i_2(RawResourceDataSource.buildRawResourceUri(resId));
+            DataSpec raw = new DataSpec(RawResourceDataSource.buildRawResourceUri(resId));
             dataSource = new RawResourceDataSource(RelaxApplication.getContext());
             // The data source is opened here and the factory always hands back this same opened
             // instance.
-            dataSource.G(raw);
-            h_2.a factory = new h_2.a() {
+            dataSource.open(raw);
+            DataSource.Factory factory = new DataSource.Factory() {
                 @Override
-                public h_2 a() {
+                public DataSource createDataSource() {
                     return dataSource;
                 }
             };
-            x mediaSource = new x.a(factory, d.b.a.b.a1.t.d_2.d_5).a(dataSource.F());
-            exoPlayer.M(new s(mediaSource));
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(factory, WavExtractor.FACTORY).createMediaSource(dataSource.getUri());
+            exoPlayer.prepare(new LoopingMediaSource(mediaSource));
             // Volume is set before playback starts so the first samples play at the requested
             // level.
-            exoPlayer.T(VolumeCurve.logVolume(volume));
+            exoPlayer.setVolume(VolumeCurve.logVolume(volume));
             if(!paused) {
                 play();
             }
         } catch (Exception e) {
-            MainActivity.analytics.logEvent("errors_mp", "Exception on creation SimpleExoPlayer: " + e.getMessage());
+            MainActivity.tracker.trackEvent("errors_mp", "Exception on creation SimpleExoPlayer: " + e.getMessage());
         }
     }
 
     @Override
     public void setVolume(int value) {
         volume = value;
-        exoPlayer.T(VolumeCurve.logVolume(volume));
+        exoPlayer.setVolume(VolumeCurve.logVolume(volume));
     }
 
     @Override
@@ -65,17 +65,17 @@ public class ExoSoundPlayer implements SoundPlayer {
 
     @Override
     public void pause() {
-        it.mm.android.relaxbeach.R(false);
+        exoPlayer.setPlayWhenReady(false);
     }
 
     @Override
     public void stop() {
-        exoPlayer.b();
-        exoPlayer.O();
+        exoPlayer.stop();
+        exoPlayer.release();
     }
 
     @Override
     public void play() {
-        it.mm.android.relaxbeach.R(true);
+        exoPlayer.setPlayWhenReady(true);
     }
 }

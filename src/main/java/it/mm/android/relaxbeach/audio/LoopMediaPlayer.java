@@ -49,13 +49,13 @@ public class LoopMediaPlayer implements SoundPlayer {
                             currentPlayer.start();
                         }
                     } catch (Exception e) {
-                        MainActivity.analytics.logEvent("errors_mp", "Exception on start: " + e.getMessage());
+                        MainActivity.tracker.trackEvent("errors_mp", "Exception on start: " + e.getMessage());
                     }
                     prepareNextPlayer();
                 }
             });
         }else{
-            MainActivity.analytics.logEvent("errors_mp", "Current player is null");
+            MainActivity.tracker.trackEvent("errors_mp", "Current player is null");
         }
     }
 
@@ -72,12 +72,12 @@ public class LoopMediaPlayer implements SoundPlayer {
                         currentPlayer.setNextMediaPlayer(nextPlayer);
                         currentPlayer.setOnCompletionListener(completionListener);
                     } catch (Exception e) {
-                        MainActivity.analytics.logEvent("errors_mp", "Exception on createNextMediaPlayer: " + e.getMessage());
+                        MainActivity.tracker.trackEvent("errors_mp", "Exception on createNextMediaPlayer: " + e.getMessage());
                     }
                 }
             });
         }else{
-            MainActivity.analytics.logEvent("errors_mp", "Next player is null");
+            MainActivity.tracker.trackEvent("errors_mp", "Next player is null");
         }
     }
 
@@ -96,7 +96,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                 nextPlayer.setVolume(volumeGain, volumeGain);
             }
         }catch(Exception e) {
-            MainActivity.analytics.logEvent("errors_mp", "Exception on update volume: " + e.getMessage());
+            MainActivity.tracker.trackEvent("errors_mp", "Exception on update volume: " + e.getMessage());
         }
     }
 
@@ -112,7 +112,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                 currentPlayer.pause();
             }
         }catch(Exception e) {
-            MainActivity.analytics.logEvent("errors_mp", "Exception on pause: " + e.getMessage());
+            MainActivity.tracker.trackEvent("errors_mp", "Exception on pause: " + e.getMessage());
         }
     }
 
@@ -131,7 +131,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                 nextPlayer = null;
             }
         }catch(Exception e) {
-            MainActivity.analytics.logEvent("errors_mp", "Exception on stop: " + e.getMessage());
+            MainActivity.tracker.trackEvent("errors_mp", "Exception on stop: " + e.getMessage());
         }
     }
 
@@ -142,7 +142,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                 currentPlayer.start();
             }
         }catch(Exception e) {
-            MainActivity.analytics.logEvent("errors_mp", "Exception on play: " + e.getMessage());
+            MainActivity.tracker.trackEvent("errors_mp", "Exception on play: " + e.getMessage());
         }
     }
 }

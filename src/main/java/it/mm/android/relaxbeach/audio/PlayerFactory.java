@@ -12,10 +12,10 @@ public class PlayerFactory {
      */
     public static SoundPlayer create(Context context, boolean loop, int sound, int volume, boolean paused){
         if(loop){
-            MainActivity.analytics.logEvent("player_v2","LoopMediaPlayer");
+            MainActivity.tracker.trackEvent("player_v2","LoopMediaPlayer");
             return new LoopMediaPlayer(sound, volume, paused);
         }else{
-            MainActivity.analytics.logEvent("player_v2","MyExoPlayer");
+            MainActivity.tracker.trackEvent("player_v2","MyExoPlayer");
             return new ExoSoundPlayer(context, sound, volume, paused);
         }
     }

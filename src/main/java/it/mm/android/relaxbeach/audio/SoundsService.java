@@ -10,7 +10,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.SparseArray;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import it.mm.android.relaxbeach.MainActivity;
 import it.mm.android.relaxbeach.R;
@@ -107,13 +108,13 @@ public class SoundsService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), 0);
 
-        Intent playPauseIntent = new Intent(this, NotificationBroadcastReceiver.class);
-        // The action strings must match what NotificationBroadcastReceiver checks; request codes 1
+        Intent playPauseIntent = new Intent().setPackage(getPackageName());
+        // The action strings must match what MainActivity.NotificationReceiver checks; request codes 1
         // and 2 keep the two broadcasts apart.
         playPauseIntent.setAction("pausePlayRelaxSea");
         PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(this, 1, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent stopRelaxSeaIntent = new Intent(this, NotificationBroadcastReceiver.class);
+        Intent stopRelaxSeaIntent = new Intent().setPackage(getPackageName());
         stopRelaxSeaIntent.setAction("stopRelaxSea");
         PendingIntent stopRelaxSeaPendingIntent = PendingIntent.getBroadcast(this, 2, stopRelaxSeaIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -127,29 +128,29 @@ public class SoundsService extends Service {
             playpauseLabel = R.string.label_action_pause;
         }
         String playpauseLabelString = getText(playpauseLabel).toString();
-        h_2.d_2 notification = new h_2.d_2(this, "default")
-                .t(R.drawable.ic_notification)
-                .q(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_notification_large))
-                .x(System.currentTimeMillis())
-                .o(getText(R.string.notification_title))
-                .n(getText(R.string.notification_text))
-                .v(getText(R.string.notification_ticker))
-                .k(c.h.h.a.d(this, R.color.notificationBackground))
-                .l(true)
-                .w(Notification.PRIORITY_HIGH)
-                .m(pendingIntent)
-                .a(playpauseIcon, playpauseLabelString, playPausePendingIntent)
-                .a(R.drawable.ic_stop, getText(R.string.label_action_stop), stopRelaxSeaPendingIntent);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "default")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_notification_large))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getText(R.string.notification_title))
+                .setContentText(getText(R.string.notification_text))
+                .setTicker(getText(R.string.notification_ticker))
+                .setColor(ContextCompat.getColor(this, R.color.notificationBackground))
+                .setColorized(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent)
+                .addAction(playpauseIcon, playpauseLabelString, playPausePendingIntent)
+                .addAction(R.drawable.ic_stop, getText(R.string.label_action_stop), stopRelaxSeaPendingIntent);
 
         if (!isHuaweiLegacy()) {
-            androidx.media.e.a mediaStyle = new androidx.media.e.a();
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             // Shows actions 0 (play/pause) and 1 (stop) in the compact view, so their order in the
             // builder matters.
-            mediaStyle.r(0, 1);
-            notification.u(mediaStyle);
+            mediaStyle.setShowActionsInCompactView(0, 1);
+            notification.setStyle(mediaStyle);
         }
 
-        startForeground(1, notification.b());
+        startForeground(1, notification.build());
     }
 
     private void stopForegroundNotification() {
@@ -236,7 +237,7 @@ public class SoundsService extends Service {
      * paused. Adding an existing key replaces the entry without stopping the old player.
      */
     public void addPlayer(int sound, int volume) {
-        SoundPlayer player = PlayerFactory.create(getApplicationContext(), MainActivity.settings.useLoopPlayer(), sound, volume, paused);
+        SoundPlayer player = PlayerFactory.create(getApplicationContext(), MainActivity.settings.isPowerSavingEnabled(), sound, volume, paused);
         if (players.size() == 0) {
             players.append(sound, player);
             showNotification();
@@ -267,7 +268,7 @@ public class SoundsService extends Service {
         if (players.get(oldSound) != null) {
             players.get(oldSound).stop();
             players.remove(oldSound);
-            SoundPlayer player = PlayerFactory.create(getApplicationContext(), MainActivity.settings.useLoopPlayer(), newSound, volume, paused);
+            SoundPlayer player = PlayerFactory.create(getApplicationContext(), MainActivity.settings.isPowerSavingEnabled(), newSound, volume, paused);
             players.append(newSound, player);
         }
     }

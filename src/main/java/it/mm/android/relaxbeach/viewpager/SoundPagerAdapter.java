@@ -1,0 +1,120 @@
+package it.mm.android.relaxbeach.viewpager;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import it.mm.android.relaxbeach.MainActivity;
+import it.mm.android.relaxbeach.R;
+import it.mm.android.relaxbeach.favorites.FavoritesManager;
+
+/**
+ * The pages of the sounds: a background image, the sound's title and the favourite toggle.
+ * Backgrounds and titles are matched by page index.
+ */
+public class SoundPagerAdapter extends PagerAdapter {
+
+    private final Activity activity;
+    private final int[] backgrounds;
+    private final String[] titles;
+    private final FavoritesManager favoritesManager;
+    private int primaryPosition = -1;
+
+    public SoundPagerAdapter(Activity activity, int[] backgrounds, String[] titles,
+                             FavoritesManager favoritesManager) {
+        this.activity = activity;
+        this.backgrounds = backgrounds;
+        this.titles = titles;
+        this.favoritesManager = favoritesManager;
+    }
+
+    @Override
+    public int getCount() {
+        return backgrounds.length;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, final int position) {
+        View page = activity.getLayoutInflater().inflate(R.layout.page_sound, container, false);
+
+        ImageView background = (ImageView) page.findViewById(R.id.ivBackground);
+        TextView title = (TextView) page.findViewById(R.id.tvTitle);
+        final ImageView favoriteButton = (ImageView) page.findViewById(R.id.btnFavorite);
+
+        background.setImageResource(backgrounds[position]);
+        title.setText(position < titles.length ? titles[position] : "");
+        title.setBackgroundResource(MainActivity.settings.isNightMode()
+                ? R.color.nm_titleBackground : R.color.titleBackground);
+        showFavoriteState(favoriteButton, favoritesManager.isFavorite(position));
+
+        favoriteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Same gate as the favourites menu: premium, rewarded or Amazon users only.
+                if ((MainActivity.premiumManager != null && MainActivity.premiumManager.isPremiumPurchased())
+                        || MainActivity.settings.hasFavoritesReward()
+                        || MainActivity.amazonStore.isAmazonUser()) {
+                    boolean wasFavorite = favoritesManager.isFavorite(position);
+                    favoritesManager.toggleFavorite(position);
+                    boolean favorite = favoritesManager.isFavorite(position);
+                    if (favorite != wasFavorite) {
+                        MainActivity.tracker.trackEvent("favorites",
+                                (favorite ? "add_" : "remove_") + position);
+                    }
+                    showFavoriteState(favoriteButton, favorite);
+                } else {
+                    MainActivity.showPremiumAlert(activity,
+                            activity.getText(R.string.label_premium).toString(), 2, null);
+                }
+            }
+        });
+
+        container.addView(page);
+        return page;
+    }
+
+    /**
+     * Saves the page shown as the last position. The favourite toggle is refreshed too, so a page
+     * shows the right state after the favourites were erased from the menu.
+     */
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (position != primaryPosition) {
+            primaryPosition = position;
+            favoritesManager.setLastPosition(position);
+        }
+        if (object instanceof View) {
+            ImageView favoriteButton = (ImageView) ((View) object).findViewById(R.id.btnFavorite);
+            if (favoriteButton != null) {
+                showFavoriteState(favoriteButton, favoritesManager.isFavorite(position));
+            }
+        }
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    /**
+     * Sets the toggle's image; the state shown is kept in the view's tag so an unchanged state is
+     * not drawn again.
+     */
+    private static void showFavoriteState(ImageView favoriteButton, boolean favorite) {
+        if (Boolean.valueOf(favorite).equals(favoriteButton.getTag())) {
+            return;
+        }
+        favoriteButton.setImageResource(favorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
+        favoriteButton.setTag(favorite);
+    }
+}

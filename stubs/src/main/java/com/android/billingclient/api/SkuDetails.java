@@ -1,0 +1,37 @@
+/** Stand-in for Play Billing library 1.x: a product's details, read from its JSON. */
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+
+    private final String originalJson;
+    private final String sku;
+    private final String type;
+    private final String price;
+
+    public SkuDetails(String originalJson) throws JSONException {
+        this.originalJson = originalJson;
+        JSONObject json = new JSONObject(originalJson);
+        sku = json.optString("productId");
+        type = json.optString("type");
+        price = json.optString("price");
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getOriginalJson() {
+        return originalJson;
+    }
+}

@@ -1,0 +1,40 @@
+/** Stand-in for Google Mobile Ads: an ad request carrying per-adapter network extras. */
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class AdRequest {
+
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private final Map<Class<?>, Bundle> networkExtras;
+
+    private AdRequest(Builder builder) {
+        networkExtras = new HashMap<Class<?>, Bundle>(builder.networkExtras);
+    }
+
+    /** Returns the extras given for that adapter class, or null. */
+    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
+        return networkExtras.get(adapterClass);
+    }
+
+    public static final class Builder {
+
+        private final Map<Class<?>, Bundle> networkExtras = new HashMap<Class<?>, Bundle>();
+
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+            networkExtras.put(adapterClass, extras);
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest(this);
+        }
+    }
+}

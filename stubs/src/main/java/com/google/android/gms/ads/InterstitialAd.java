@@ -1,0 +1,81 @@
+/** Stand-in for Google Mobile Ads: a full-screen ad that loads at once and is closed at once when shown. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+
+    private final Context context;
+    private String adUnitId;
+    private AdListener adListener;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+        this.context = context;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        final boolean connected = AdLoads.isNetworkConnected(context);
+        AdLoads.post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = connected;
+                AdListener listener = adListener;
+                if (listener == null) {
+                    return;
+                }
+                if (connected) {
+                    listener.onAdLoaded();
+                } else {
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+                }
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /** Shows the ad if loaded; the stand-in's user closes it at once. */
+    public void show() {
+        if (!loaded) {
+            return;
+        }
+        loaded = false;
+        AdLoads.post(new Runnable() {
+            @Override
+            public void run() {
+                AdListener listener = adListener;
+                if (listener != null) {
+                    listener.onAdOpened();
+                }
+            }
+        });
+        AdLoads.post(new Runnable() {
+            @Override
+            public void run() {
+                AdListener listener = adListener;
+                if (listener != null) {
+                    listener.onAdClosed();
+                }
+            }
+        });
+    }
+}
