@@ -1048,6 +1048,7 @@ public class MainActivity extends AppCompatActivity
 
         // Ocean volume
         oceanVolume = settings.getOceanVolume();
+        oceanVolumeSeekBar.setProgress(oceanVolume);
         oceanVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
