@@ -36,8 +36,6 @@ public abstract class BillingClient {
 
     public abstract void endConnection();
 
-    public abstract boolean isReady();
-
     public abstract Purchase.PurchasesResult queryPurchases(String skuType);
 
     public abstract void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener);

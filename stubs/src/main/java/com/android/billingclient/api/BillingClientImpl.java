@@ -40,11 +40,6 @@ final class BillingClientImpl extends BillingClient {
     }
 
     @Override
-    public boolean isReady() {
-        return ready;
-    }
-
-    @Override
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!ready) {
             return new Purchase.PurchasesResult(BillingResponse.SERVICE_DISCONNECTED, null);

@@ -8,45 +8,16 @@ import java.util.List;
 
 public class Purchase {
 
-    private final String originalJson;
-    private final String signature;
     private final String sku;
-    private final String purchaseToken;
-    private final String orderId;
-    private final long purchaseTime;
+    private final String signature;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-        this.originalJson = jsonPurchaseInfo;
+        this.sku = new JSONObject(jsonPurchaseInfo).optString("productId");
         this.signature = signature;
-        JSONObject json = new JSONObject(jsonPurchaseInfo);
-        sku = json.optString("productId");
-        purchaseToken = json.optString("purchaseToken");
-        orderId = json.optString("orderId");
-        purchaseTime = json.optLong("purchaseTime");
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public long getPurchaseTime() {
-        return purchaseTime;
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     /** Result of BillingClient.queryPurchases. */

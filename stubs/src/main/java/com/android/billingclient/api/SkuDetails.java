@@ -6,16 +6,12 @@ import org.json.JSONObject;
 
 public class SkuDetails {
 
-    private final String originalJson;
     private final String sku;
-    private final String type;
     private final String price;
 
     public SkuDetails(String originalJson) throws JSONException {
-        this.originalJson = originalJson;
         JSONObject json = new JSONObject(originalJson);
         sku = json.optString("productId");
-        type = json.optString("type");
         price = json.optString("price");
     }
 
@@ -23,15 +19,7 @@ public class SkuDetails {
         return sku;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getPrice() {
         return price;
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 }

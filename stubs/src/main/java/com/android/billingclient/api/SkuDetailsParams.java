@@ -1,7 +1,6 @@
 /** Stand-in for Play Billing library 1.x: parameters of a product details query. */
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SkuDetailsParams {
@@ -18,24 +17,13 @@ public class SkuDetailsParams {
         return new Builder();
     }
 
-    public List<String> getSkusList() {
-        return skusList;
-    }
-
-    public String getSkuType() {
-        return skuType;
-    }
-
     public static class Builder {
 
         private List<String> skusList;
         private String skuType;
 
-        private Builder() {
-        }
-
         public Builder setSkusList(List<String> skusList) {
-            this.skusList = skusList == null ? null : new ArrayList<String>(skusList);
+            this.skusList = skusList;
             return this;
         }
 

@@ -19,10 +19,6 @@ public final class ProgressiveMediaSource implements MediaSource {
         this.extractorsFactory = extractorsFactory;
     }
 
-    public Uri getUri() {
-        return uri;
-    }
-
     public static final class Factory {
 
         private final DataSource.Factory dataSourceFactory;

@@ -13,18 +13,8 @@ public final class AdSize {
         this.height = height;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     /** Stand-in rule: the height is 15% of the width, kept between 50 and 90 dp. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
-        int height = Math.round(widthDp * 0.15f);
-        height = Math.max(50, Math.min(90, height));
-        return new AdSize(widthDp, height);
+        return new AdSize(widthDp, Math.max(50, Math.min(90, Math.round(widthDp * 0.15f))));
     }
 }

@@ -18,16 +18,8 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
     }
 
     public void loadAd(AdRequest request) {
@@ -36,14 +28,13 @@ public final class InterstitialAd {
             @Override
             public void run() {
                 loaded = connected;
-                AdListener listener = adListener;
-                if (listener == null) {
+                if (adListener == null) {
                     return;
                 }
                 if (connected) {
-                    listener.onAdLoaded();
+                    adListener.onAdLoaded();
                 } else {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
                 }
             }
         });
@@ -62,18 +53,16 @@ public final class InterstitialAd {
         AdLoads.post(new Runnable() {
             @Override
             public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdOpened();
+                if (adListener != null) {
+                    adListener.onAdOpened();
                 }
             }
         });
         AdLoads.post(new Runnable() {
             @Override
             public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdClosed();
+                if (adListener != null) {
+                    adListener.onAdClosed();
                 }
             }
         });

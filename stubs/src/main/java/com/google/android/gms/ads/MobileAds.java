@@ -15,25 +15,17 @@ public final class MobileAds {
     }
 
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {
-        if (listener == null) {
-            return;
-        }
-        final InitializationStatus status = new InitializationStatus() {
-        };
         AdLoads.post(new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationComplete(status);
+                listener.onInitializationComplete(new InitializationStatus() {
+                });
             }
         });
     }
 
     public static void setAppVolume(float volume) {
         appVolume = volume;
-    }
-
-    public static float getAppVolume() {
-        return appVolume;
     }
 
     public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {

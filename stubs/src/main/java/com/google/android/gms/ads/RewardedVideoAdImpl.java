@@ -9,14 +9,9 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 final class RewardedVideoAdImpl implements RewardedVideoAd {
 
-    private static final String REWARD_TYPE = "reward";
-    private static final int REWARD_AMOUNT = 1;
-
     private final Context context;
     private RewardedVideoAdListener listener;
-    private String adUnitId;
     private boolean loaded;
-    private boolean paused;
 
     RewardedVideoAdImpl(Context context) {
         this.context = context;
@@ -28,26 +23,19 @@ final class RewardedVideoAdImpl implements RewardedVideoAd {
     }
 
     @Override
-    public RewardedVideoAdListener getRewardedVideoAdListener() {
-        return listener;
-    }
-
-    @Override
     public void loadAd(String adUnitId, AdRequest request) {
-        this.adUnitId = adUnitId;
         final boolean connected = AdLoads.isNetworkConnected(context);
         AdLoads.post(new Runnable() {
             @Override
             public void run() {
                 loaded = connected;
-                RewardedVideoAdListener l = listener;
-                if (l == null) {
+                if (listener == null) {
                     return;
                 }
                 if (connected) {
-                    l.onRewardedVideoAdLoaded();
+                    listener.onRewardedVideoAdLoaded();
                 } else {
-                    l.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+                    listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
                 }
             }
         });
@@ -58,79 +46,45 @@ final class RewardedVideoAdImpl implements RewardedVideoAd {
         return loaded;
     }
 
-    /** Plays the video at once: opened, started, completed, rewarded, closed. */
+    /** Plays the video at once: opened, started, completed, rewarded (one "reward"), closed. */
     @Override
     public void show() {
         if (!loaded) {
             return;
         }
         loaded = false;
-        final RewardItem item = new RewardItem() {
+        final RewardedVideoAdListener l = listener;
+        AdLoads.post(new Runnable() {
             @Override
-            public String getType() {
-                return REWARD_TYPE;
-            }
+            public void run() {
+                if (l == null) {
+                    return;
+                }
+                l.onRewardedVideoAdOpened();
+                l.onRewardedVideoStarted();
+                l.onRewardedVideoCompleted();
+                l.onRewarded(new RewardItem() {
+                    @Override
+                    public String getType() {
+                        return "reward";
+                    }
 
-            @Override
-            public int getAmount() {
-                return REWARD_AMOUNT;
-            }
-        };
-        AdLoads.post(new Runnable() {
-            @Override
-            public void run() {
-                RewardedVideoAdListener l = listener;
-                if (l != null) {
-                    l.onRewardedVideoAdOpened();
-                }
-            }
-        });
-        AdLoads.post(new Runnable() {
-            @Override
-            public void run() {
-                RewardedVideoAdListener l = listener;
-                if (l != null) {
-                    l.onRewardedVideoStarted();
-                }
-            }
-        });
-        AdLoads.post(new Runnable() {
-            @Override
-            public void run() {
-                RewardedVideoAdListener l = listener;
-                if (l != null) {
-                    l.onRewardedVideoCompleted();
-                }
-            }
-        });
-        AdLoads.post(new Runnable() {
-            @Override
-            public void run() {
-                RewardedVideoAdListener l = listener;
-                if (l != null) {
-                    l.onRewarded(item);
-                }
-            }
-        });
-        AdLoads.post(new Runnable() {
-            @Override
-            public void run() {
-                RewardedVideoAdListener l = listener;
-                if (l != null) {
-                    l.onRewardedVideoAdClosed();
-                }
+                    @Override
+                    public int getAmount() {
+                        return 1;
+                    }
+                });
+                l.onRewardedVideoAdClosed();
             }
         });
     }
 
     @Override
     public void pause(Context context) {
-        paused = true;
     }
 
     @Override
     public void resume(Context context) {
-        paused = false;
     }
 
     @Override
