@@ -85,9 +85,9 @@ public class ListsFavoritesTest {
         toggleOn(5);
         toggleOn(2);
         toggleOn(8);
-        assertTrue((Boolean) star().getTag());
+        assertTrue(starOn());
         star().performClick();
-        assertFalse((Boolean) star().getTag());
+        assertFalse(starOn());
 
         restart();
         assertEquals(8, page());
@@ -216,7 +216,12 @@ public class ListsFavoritesTest {
     private void toggleOn(int page) {
         show(page);
         star().performClick();
-        assertTrue((Boolean) star().getTag());
+        assertTrue(starOn());
+    }
+
+    /** Whether the toggle of the page shown shows the "favourite" image. */
+    private boolean starOn() {
+        return shadowOf(star().getDrawable()).getCreatedFromResId() == R.drawable.ic_favorite_on;
     }
 
     /** The favourite toggle of the page shown. */

@@ -115,9 +115,7 @@ public class FavoritesManager {
         String[] titles = activity.getResources().getStringArray(R.array.ocean_title_array);
         List<String> result = new ArrayList<>();
         for (Integer index : favorites) {
-            if (index < titles.length) {
-                result.add(titles[index]);
-            }
+            result.add(titles[index]);
         }
         return result;
     }
@@ -127,14 +125,7 @@ public class FavoritesManager {
      * getFavoriteTitles().
      */
     public List<Integer> getFavoriteIndexes() {
-        int titlesCount = activity.getResources().getStringArray(R.array.ocean_title_array).length;
-        List<Integer> result = new ArrayList<>();
-        for (Integer index : favorites) {
-            if (index < titlesCount) {
-                result.add(index);
-            }
-        }
-        return result;
+        return new ArrayList<>(favorites);
     }
 
     /**
@@ -153,7 +144,7 @@ public class FavoritesManager {
      * database is closed.
      */
     public void toggleFavorite(int index) {
-        if (!isOpen() || index < 0) {
+        if (!isOpen()) {
             return;
         }
         if (favorites.contains(index)) {
@@ -173,7 +164,7 @@ public class FavoritesManager {
      * Saves the page shown. Only a change is written; nothing happens when the database is closed.
      */
     public void setLastPosition(int index) {
-        if (!isOpen() || index < 0 || index == lastPosition) {
+        if (!isOpen() || index == lastPosition) {
             return;
         }
         ContentValues values = new ContentValues();

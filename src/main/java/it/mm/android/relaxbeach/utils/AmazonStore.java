@@ -14,7 +14,7 @@ public class AmazonStore {
     private final Context context;
 
     public AmazonStore(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
     }
 
     /**

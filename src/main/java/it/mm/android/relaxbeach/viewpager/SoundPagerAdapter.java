@@ -22,7 +22,6 @@ public class SoundPagerAdapter extends PagerAdapter {
     private final int[] backgrounds;
     private final String[] titles;
     private final FavoritesManager favoritesManager;
-    private int primaryPosition = -1;
 
     public SoundPagerAdapter(Activity activity, int[] backgrounds, String[] titles,
                              FavoritesManager favoritesManager) {
@@ -46,7 +45,7 @@ public class SoundPagerAdapter extends PagerAdapter {
         final ImageView favoriteButton = (ImageView) page.findViewById(R.id.btnFavorite);
 
         background.setImageResource(backgrounds[position]);
-        title.setText(position < titles.length ? titles[position] : "");
+        title.setText(titles[position]);
         title.setBackgroundResource(MainActivity.settings.isNightMode()
                 ? R.color.nm_titleBackground : R.color.titleBackground);
         showFavoriteState(favoriteButton, favoritesManager.isFavorite(position));
@@ -58,13 +57,9 @@ public class SoundPagerAdapter extends PagerAdapter {
                 if ((MainActivity.premiumManager != null && MainActivity.premiumManager.isPremiumPurchased())
                         || MainActivity.settings.hasFavoritesReward()
                         || MainActivity.amazonStore.isAmazonUser()) {
-                    boolean wasFavorite = favoritesManager.isFavorite(position);
                     favoritesManager.toggleFavorite(position);
                     boolean favorite = favoritesManager.isFavorite(position);
-                    if (favorite != wasFavorite) {
-                        MainActivity.tracker.trackEvent("favorites",
-                                (favorite ? "add_" : "remove_") + position);
-                    }
+                    MainActivity.tracker.trackEvent("favorites", (favorite ? "add_" : "remove_") + position);
                     showFavoriteState(favoriteButton, favorite);
                 } else {
                     MainActivity.showPremiumAlert(activity,
@@ -84,16 +79,9 @@ public class SoundPagerAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
-        if (position != primaryPosition) {
-            primaryPosition = position;
-            favoritesManager.setLastPosition(position);
-        }
-        if (object instanceof View) {
-            ImageView favoriteButton = (ImageView) ((View) object).findViewById(R.id.btnFavorite);
-            if (favoriteButton != null) {
-                showFavoriteState(favoriteButton, favoritesManager.isFavorite(position));
-            }
-        }
+        favoritesManager.setLastPosition(position);
+        showFavoriteState((ImageView) ((View) object).findViewById(R.id.btnFavorite),
+                favoritesManager.isFavorite(position));
     }
 
     @Override
@@ -106,15 +94,7 @@ public class SoundPagerAdapter extends PagerAdapter {
         return view == object;
     }
 
-    /**
-     * Sets the toggle's image; the state shown is kept in the view's tag so an unchanged state is
-     * not drawn again.
-     */
     private static void showFavoriteState(ImageView favoriteButton, boolean favorite) {
-        if (Boolean.valueOf(favorite).equals(favoriteButton.getTag())) {
-            return;
-        }
         favoriteButton.setImageResource(favorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
-        favoriteButton.setTag(favorite);
     }
 }
