@@ -1791,6 +1791,8 @@ public class MainActivity extends AppCompatActivity
                         currentToast = Toast.makeText(MainActivity.this, R.string.toast_erase_no_sounds, Toast.LENGTH_SHORT);
                     }
                     currentToast.show();
+                    // The new layout refreshes the favourite toggle of the page shown.
+                    viewPager.requestLayout();
 
                 } catch (Exception e) {
                     showMessageDialog(null, getText(R.string.error_erase_favorite_sounds).toString());

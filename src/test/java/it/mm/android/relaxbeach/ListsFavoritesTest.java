@@ -112,8 +112,10 @@ public class ListsFavoritesTest {
         assertEquals(2, page());
         assertFalse(list.isShowing());
 
+        assertTrue(starOn());
         erase();
         assertEquals(a.getString(R.string.toast_erase_done), ShadowToast.getTextOfLatestToast());
+        assertFalse(starOn());
         erase();
         assertEquals(a.getString(R.string.toast_erase_no_sounds), ShadowToast.getTextOfLatestToast());
 

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import it.mm.android.relaxbeach.audio.ExoSoundPlayer;
 import it.mm.android.relaxbeach.audio.SoundPlayer;
 import it.mm.android.relaxbeach.viewpager.InfiniteViewPager;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Ocean page sound and volume, the ambient music panel, the device volume. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,11 @@ public class OceanMusicVolumeTest {
         return MainActivity.soundsService.getPlayers();
     }
 
+    /** Whether the stand-in player under the sound player was told to play. */
+    private static boolean playing(SoundPlayer player) {
+        return ReflectionHelpers.<SimpleExoPlayer>getField(player, "exoPlayer").getPlayWhenReady();
+    }
+
     private ShadowAudioManager audio() {
         return shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
     }
@@ -94,6 +102,7 @@ public class OceanMusicVolumeTest {
         assertEquals(1, players().size());
         SoundPlayer player = players().get(SEA[2]);
         assertTrue(player instanceof ExoSoundPlayer);
+        assertTrue(playing(player));
         assertEquals(40, player.getVolume());
         assertEquals(View.VISIBLE, oceanBar.getVisibility());
         assertEquals(40, oceanBar.getProgress());
@@ -136,6 +145,7 @@ public class OceanMusicVolumeTest {
         click(R.id.btnMusic1);
         assertEquals(1, players().size());
         assertTrue(players().get(MUSIC[0]) instanceof ExoSoundPlayer);
+        assertTrue(playing(players().get(MUSIC[0])));
         assertEquals(75, players().get(MUSIC[0]).getVolume());
         assertEquals(View.VISIBLE, view(R.id.barBtnMusic1).getVisibility());
 

@@ -73,8 +73,8 @@ public class SoundPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Saves the page shown as the last position. The favourite toggle is refreshed too, so a page
-     * shows the right state after the favourites were erased from the menu.
+     * Saves the page shown as the last position. The favourite toggle is refreshed too; the menu's
+     * Delete favourites asks the pager for a new layout, which calls this for the page on screen.
      */
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
