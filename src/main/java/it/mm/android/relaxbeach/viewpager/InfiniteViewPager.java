@@ -21,44 +21,29 @@ public class InfiniteViewPager extends ViewPager {
     }
 
     /**
-     * With a LoopPagerAdapter the pager starts at a multiple of the real count in the middle, so
-     * the first page shown is page 0.
+     * The pager starts at a multiple of the real count in the middle, so the first page shown is
+     * page 0.
      */
     @Override
     public void setAdapter(PagerAdapter adapter) {
         super.setAdapter(adapter);
-        int realCount = getRealCount();
-        if (realCount > 0) {
-            int middle = adapter.getCount() / 2;
-            super.setCurrentItem(middle - middle % realCount, false);
-        }
+        int middle = adapter.getCount() / 2;
+        super.setCurrentItem(middle - middle % getRealCount(), false);
     }
 
     /**
      * Shows page item % realCount, moving within the current block of pages: with 10 pages and
-     * the pager at position 5003, page 7 is position 5007 and page 1 is position 5001. Without a
-     * LoopPagerAdapter, item is a plain position.
+     * the pager at position 5003, page 7 is position 5007 and page 1 is position 5001.
      */
     @Override
     public void setCurrentItem(int item) {
         int realCount = getRealCount();
-        if (realCount > 0) {
-            int current = getCurrentItem();
-            int page = ((item % realCount) + realCount) % realCount;
-            super.setCurrentItem(current - current % realCount + page);
-        } else {
-            super.setCurrentItem(item);
-        }
+        int current = getCurrentItem();
+        int page = ((item % realCount) + realCount) % realCount;
+        super.setCurrentItem(current - current % realCount + page);
     }
 
-    /**
-     * The real page count of the LoopPagerAdapter, or 0 without one.
-     */
     private int getRealCount() {
-        PagerAdapter adapter = getAdapter();
-        if (adapter instanceof LoopPagerAdapter) {
-            return ((LoopPagerAdapter) adapter).getRealCount();
-        }
-        return 0;
+        return ((LoopPagerAdapter) getAdapter()).getRealCount();
     }
 }

@@ -6,8 +6,6 @@ import android.widget.FrameLayout;
 
 public final class AdView extends FrameLayout {
 
-    private String adUnitId;
-    private AdSize adSize;
     private AdRequest lastRequest;
 
     public AdView(Context context) {
@@ -15,11 +13,9 @@ public final class AdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void loadAd(AdRequest request) {
