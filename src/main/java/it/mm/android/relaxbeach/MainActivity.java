@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // Abbandona l'audio focus
-            if ((audioManager != null) && audioManager.isMusicActive()) {
+            if (audioManager != null) {
                 audioManager.abandonAudioFocus(audioFocusListener);
             }
 
@@ -1210,9 +1210,9 @@ public class MainActivity extends AppCompatActivity
                     pausePlayMenuItem.setVisible(true);
                 } else {
                     pausePlayMenuItem.setVisible(false);
-                    // With nothing playing, the paused flag is cleared so the next sound starts
-                    // unpaused. Any exception is only tracked so the menu still inflates.
-                    soundsService.setPaused(false);
+                    // With nothing playing, the bound service's paused flag is cleared so the next
+                    // sound starts unpaused. Any exception is only tracked so the menu still inflates.
+                    if (serviceBound) soundsService.setPaused(false);
                 }
             }
         } catch (Exception e) {

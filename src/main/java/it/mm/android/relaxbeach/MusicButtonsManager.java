@@ -96,22 +96,20 @@ public class MusicButtonsManager {
         };
 
         seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
-            // State kept between callbacks: onStartTrackingTouch fills it, and user drags then
-            // reuse it without looking it up again.
+            // State kept between callbacks: onStartTrackingTouch and onProgressChanged fill it,
+            // and onStopTrackingTouch reads it.
             PlayerViews playerViews;
             TextView timeText;
             int total;
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
-                    // Programmatic changes can come from any seek bar, so the track is looked up
-                    // each time. User drags rely on onStartTrackingTouch having run first.
-                    if (!fromUser) {
-                        int trackId = seekBarToTrackId.get(seekBar.getId());
-                        playerViews = trackViews.get(trackId);
-                        total = playerViews.getTotal();
-                        timeText = playerViews.getTimeText();
-                    }
+                    // Changes can come from any seek bar, and keys or accessibility actions change
+                    // it before onStartTrackingTouch runs, so the track is looked up each time.
+                    int trackId = seekBarToTrackId.get(seekBar.getId());
+                    playerViews = trackViews.get(trackId);
+                    total = playerViews.getTotal();
+                    timeText = playerViews.getTimeText();
 
                     // Volume is applied on every change, whether from the user or from code.
                     MainActivity.soundsService.setPlayerVolume(total, progress);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sleep timer (job 3) and playing in the background (job 5). */
@@ -203,11 +205,15 @@ public class TimerBackgroundTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(menuItem().isVisible());
 
-        // Power saving plays through LoopMediaPlayer.
+        // Power saving plays through LoopMediaPlayer: once prepared, the player starts and the
+        // next one is ready for the gapless loop.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         MainActivity.settings.setPowerSavingEnabled(true);
         click(R.id.btnPlay);
         assertTrue(ocean() instanceof LoopMediaPlayer);
         assertFalse(shadowOf(service).isForegroundStopped());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(loopPlayer("currentPlayer")).getState());
+        assertNotNull(loopPlayer("nextPlayer"));
     }
 
     // ---- helpers ----
@@ -240,6 +246,7 @@ public class TimerBackgroundTest {
         int start = p.getVolume();
         for (int i = 0; i < 40 && p.getVolume() >= start; i++) {
             Thread.sleep(100);
+            AppTestSupport.idle();
         }
         return p.getVolume() < start;
     }
@@ -248,6 +255,12 @@ public class TimerBackgroundTest {
         Field f = ExoSoundPlayer.class.getDeclaredField("exoPlayer");
         f.setAccessible(true);
         return ((SimpleExoPlayer) f.get(p)).getPlayWhenReady();
+    }
+
+    private static MediaPlayer loopPlayer(String name) throws Exception {
+        Field f = LoopMediaPlayer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(ocean());
     }
 
     private MenuItem menuItem() {

@@ -35,8 +35,8 @@ public class LoopMediaPlayer implements SoundPlayer {
         this.volumeLevel = volumeLevel;
         this.volumeGain = VolumeCurve.logVolume(volumeLevel);
 
-        // MediaPlayer.create already prepares the player, so this listener may not fire; in that
-        // case neither volume nor start nor the next player is set here.
+        // MediaPlayer.create prepares the player and posts the prepared event to this thread's
+        // looper, so the listener set right after it sets volume, start and the next player.
         this.currentPlayer = MediaPlayer.create(context, resourceId);
 
         if(this.currentPlayer!=null) {

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import androidx.core.app.NotificationCompat;
@@ -169,11 +171,18 @@ public class SoundsService extends Service {
         if (milliseconds > 0) {
 
             timer = new Timer(true);
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
 
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    changeVolume(-1);
+                    // Players are added and removed on the main thread, so each step runs there.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            changeVolume(-1);
+                        }
+                    });
                 }
             };
 
@@ -192,8 +201,8 @@ public class SoundsService extends Service {
     }
 
     /**
-     * Runs on the timer thread; exceptions are swallowed so a failing player cannot kill the
-     * timer.
+     * Posted to the main thread by the timer; exceptions are swallowed so a failing player cannot
+     * stop the fade.
      */
     private void changeVolume(int offset) {
         try {
