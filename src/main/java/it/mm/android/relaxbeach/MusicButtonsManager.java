@@ -61,7 +61,7 @@ public class MusicButtonsManager {
                     // constructor gives null here.
                     PlayerViews playerViews = trackViews.get(v.getId());
 
-                        if (playerViews.isSeeking()) {
+                        if (playerViews.isActive()) {
                             deactivateTrack(playerViews);
                             hasActiveTrack = false;
                             // Focus is released only once the service reports no active tracks
@@ -99,8 +99,8 @@ public class MusicButtonsManager {
             // State kept between callbacks: onStartTrackingTouch and onProgressChanged fill it,
             // and onStopTrackingTouch reads it.
             PlayerViews playerViews;
-            TextView timeText;
-            int total;
+            TextView volumeText;
+            int soundId;
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
@@ -108,14 +108,14 @@ public class MusicButtonsManager {
                     // it before onStartTrackingTouch runs, so the track is looked up each time.
                     int trackId = seekBarToTrackId.get(seekBar.getId());
                     playerViews = trackViews.get(trackId);
-                    total = playerViews.getTotal();
-                    timeText = playerViews.getTimeText();
+                    soundId = playerViews.getSoundId();
+                    volumeText = playerViews.getVolumeText();
 
                     // Volume is applied on every change, whether from the user or from code.
-                    MainActivity.soundsService.setPlayerVolume(total, progress);
+                    MainActivity.soundsService.setPlayerVolume(soundId, progress);
 
                     if (!fromUser) playerViews.setProgress(seekBar.getProgress());
-                    else timeText.setText(String.valueOf(progress));
+                    else volumeText.setText(String.valueOf(progress));
                 }
                 catch (Exception ex) {
                     showServiceError(ex);
@@ -125,8 +125,8 @@ public class MusicButtonsManager {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 int trackId = seekBarToTrackId.get(seekBar.getId());
                 playerViews = trackViews.get(trackId);
-                total = playerViews.getTotal();
-                timeText = playerViews.getTimeText();
+                soundId = playerViews.getSoundId();
+                volumeText = playerViews.getVolumeText();
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -145,14 +145,14 @@ public class MusicButtonsManager {
             button.setOnClickListener(buttonClickListener);
             SeekBar seekBar = activity.findViewById(seekBarIds[i]);
             // Seek bar progress is the track volume in the range 0 to 100, shown as plain text in
-            // timeText.
+            // volumeText.
             seekBar.setMax(100);
             seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
             TextView titleText = activity.findViewById(titleIds[i]);
-            TextView timeText = activity.findViewById(volumeButtonIds[i]);
+            TextView volumeText = activity.findViewById(volumeButtonIds[i]);
             ImageView lockButton = activity.findViewById(lockButtonIds[i]);
             PlayerViews playerViews = new PlayerViews(button, seekBar, titleText,
-                    timeText, lockButton, soundIds[i]);
+                    volumeText, lockButton, soundIds[i]);
             trackViews.put(buttonIds[i], playerViews);
             seekBarToTrackId.put(seekBarIds[i], buttonIds[i]);
         }
@@ -172,30 +172,30 @@ public class MusicButtonsManager {
     private void activateTrack(PlayerViews views) {
         int volume = MainActivity.settings.getMusicVolume();
         if(views.getProgress() == 0) {
-            views.getTimeText().setText(String.valueOf(volume));
+            views.getVolumeText().setText(String.valueOf(volume));
             views.getSeekBar().setProgress(volume);
             views.setProgress(volume);
         }
-        showOnState(views.getIconView(), views.getSeekBar(), views.getTimeText(), views.getProgress());
-        views.setSeeking(true);
-        MainActivity.soundsService.addPlayer(views.getTotal(), views.getSeekBar().getProgress());
+        showOnState(views.getIconView(), views.getSeekBar(), views.getVolumeText(), views.getProgress());
+        views.setActive(true);
+        MainActivity.soundsService.addPlayer(views.getSoundId(), views.getSeekBar().getProgress());
     }
 
     private void deactivateTracks(SparseArray<PlayerViews> trackViews, int[] buttonIds) {
         for (int id: buttonIds) {
             PlayerViews viewsToDeactivate = trackViews.get(id);
-            if (viewsToDeactivate.isSeeking()) {
-                showOffState(viewsToDeactivate.getIconView(), viewsToDeactivate.getSeekBar(), viewsToDeactivate.getTimeText());
-                viewsToDeactivate.setSeeking(false);
-                MainActivity.soundsService.removePlayer(viewsToDeactivate.getTotal());
+            if (viewsToDeactivate.isActive()) {
+                showOffState(viewsToDeactivate.getIconView(), viewsToDeactivate.getSeekBar(), viewsToDeactivate.getVolumeText());
+                viewsToDeactivate.setActive(false);
+                MainActivity.soundsService.removePlayer(viewsToDeactivate.getSoundId());
             }
         }
     }
 
     private void deactivateTrack(PlayerViews playerViews) {
-        showOffState(playerViews.getIconView(), playerViews.getSeekBar(), playerViews.getTimeText());
-        playerViews.setSeeking(false);
-        MainActivity.soundsService.removePlayer(playerViews.getTotal());
+        showOffState(playerViews.getIconView(), playerViews.getSeekBar(), playerViews.getVolumeText());
+        playerViews.setActive(false);
+        MainActivity.soundsService.removePlayer(playerViews.getSoundId());
     }
 
     public int getGlobalVolume() {
@@ -205,9 +205,9 @@ public class MusicButtonsManager {
     public void hideAllControls() {
         for (int i = 0; i< buttonIds.length; i++) {
             trackViews.get(buttonIds[i]).getIconView().setVisibility(View.GONE);
-            trackViews.get(buttonIds[i]).getTimeText().setVisibility(View.GONE);
+            trackViews.get(buttonIds[i]).getVolumeText().setVisibility(View.GONE);
             // The first track's lock view is never hidden here.
-            if (i > 0) trackViews.get(buttonIds[i]).getActionView().setVisibility(View.GONE);
+            if (i > 0) trackViews.get(buttonIds[i]).getLockView().setVisibility(View.GONE);
             trackViews.get(buttonIds[i]).getTitleText().setVisibility(View.GONE);
             trackViews.get(buttonIds[i]).getSeekBar().setVisibility(View.GONE);
         }
@@ -216,25 +216,25 @@ public class MusicButtonsManager {
     public void hideTrackById(String id) {
         int trackId = resources.getIdentifier(id, "id", activity.getPackageName());
         // Names that match no id, or no registered track, are ignored.
-        if(trackViews.get(trackId) != null) trackViews.get(trackId).getActionView().setVisibility(View.GONE);
+        if(trackViews.get(trackId) != null) trackViews.get(trackId).getLockView().setVisibility(View.GONE);
     }
 
     public boolean isActive() {
         return hasActiveTrack;
     }
 
-    public void showOffState(ImageView button, SeekBar mProgressBar, TextView mTimeText) {
+    public void showOffState(ImageView button, SeekBar seekBar, TextView volumeText) {
         button.setColorFilter(ContextCompat.getColor(activity, R.color.btnOff));
         button.setBackground(ContextCompat.getDrawable(activity, R.drawable.shape_buttons_off));
 
-        if (mProgressBar != null)
-            mProgressBar.setVisibility(View.GONE);
-        if (mTimeText != null)
-            mTimeText.setVisibility(View.GONE);
+        if (seekBar != null)
+            seekBar.setVisibility(View.GONE);
+        if (volumeText != null)
+            volumeText.setVisibility(View.GONE);
     }
 
     public void showOnState(
-            ImageView iconView, SeekBar seekBar, TextView timeText, int progress) {
+            ImageView iconView, SeekBar seekBar, TextView volumeText, int progress) {
 
         iconView.setColorFilter(ContextCompat.getColor(activity,
                 MainActivity.settings.isNightMode() ? R.color.nm_btnOn : R.color.btnOn));
@@ -245,9 +245,9 @@ public class MusicButtonsManager {
             seekBar.setProgress(progress);
             seekBar.setVisibility(View.VISIBLE);
         }
-        if (timeText != null) {
-            timeText.setText(String.valueOf(progress));
-            timeText.setVisibility(View.VISIBLE);
+        if (volumeText != null) {
+            volumeText.setText(String.valueOf(progress));
+            volumeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -258,8 +258,8 @@ public class MusicButtonsManager {
 
             // Volume controls come back only for tracks that are playing; idle tracks show just
             // the icon and title.
-            if(trackViews.get(buttonIds[i]).isSeeking()) {
-                trackViews.get(buttonIds[i]).getTimeText().setVisibility(View.VISIBLE);
+            if(trackViews.get(buttonIds[i]).isActive()) {
+                trackViews.get(buttonIds[i]).getVolumeText().setVisibility(View.VISIBLE);
                 trackViews.get(buttonIds[i]).getSeekBar().setVisibility(View.VISIBLE);
             }
         }

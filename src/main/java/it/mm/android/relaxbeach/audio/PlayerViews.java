@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Holds the views of one sound row plus its seek state; total is the row's maximum value given at
+ * Holds the views of one sound row plus its state; soundId is the raw sound the row plays, given at
  * construction.
  */
 public class PlayerViews {
@@ -14,24 +14,23 @@ public class PlayerViews {
     private ImageView iconView;
     private SeekBar seekBar;
     private TextView titleText;
-    private TextView timeText;
-    private ImageView actionView;
+    private TextView volumeText;
+    private ImageView lockView;
 
     /**
-     * Meant to be true while the user drags the seek bar, so progress updates from code can be
-     * skipped.
+     * True while the row's track is playing.
      */
-    private boolean seeking = false;
+    private boolean active = false;
     private int progress;
-    private int total;
+    private int soundId;
 
-    public PlayerViews(ImageView iconView, SeekBar seekBar, TextView titleText, TextView timeText, ImageView actionView, int total){
+    public PlayerViews(ImageView iconView, SeekBar seekBar, TextView titleText, TextView volumeText, ImageView lockView, int soundId){
         this.iconView = iconView;
         this.seekBar = seekBar;
         this.titleText = titleText;
-        this.timeText = timeText;
-        this.actionView = actionView;
-        this.total = total;
+        this.volumeText = volumeText;
+        this.lockView = lockView;
+        this.soundId = soundId;
     }
 
     public SeekBar getSeekBar() {
@@ -42,32 +41,32 @@ public class PlayerViews {
         return iconView;
     }
 
-    public int getTotal(){
-        return total;
+    public int getSoundId(){
+        return soundId;
     }
 
-    public ImageView getActionView() {
-        return actionView;
+    public ImageView getLockView() {
+        return lockView;
     }
 
     public TextView getTitleText() {
         return titleText;
     }
 
-    public TextView getTimeText() {
-        return timeText;
+    public TextView getVolumeText() {
+        return volumeText;
     }
 
     public int getProgress() {
         return progress;
     }
 
-    public boolean isSeeking() {
-        return seeking;
+    public boolean isActive() {
+        return active;
     }
 
-    public void setSeeking(boolean value){
-        this.seeking = value;
+    public void setActive(boolean value){
+        this.active = value;
     }
 
     /**
