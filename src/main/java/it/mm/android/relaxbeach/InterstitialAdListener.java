@@ -5,16 +5,16 @@ import android.os.Handler;
 import com.google.android.gms.ads.AdListener;
 
 /**
- * Relays interstitial lifecycle events to MainActivity and retries failed loads. resumeMusic is
- * passed through unchanged to every reload.
+ * Relays interstitial lifecycle events to MainActivity and retries failed loads. The
+ * personalizableAd choice is passed through unchanged to every reload.
  */
 class InterstitialAdListener extends AdListener {
     final MainActivity mainActivity;
-    final boolean resumeMusic;
+    final boolean personalizableAd;
 
-    InterstitialAdListener(MainActivity mainActivity, boolean resumeMusic) {
+    InterstitialAdListener(MainActivity mainActivity, boolean personalizableAd) {
         this.mainActivity = mainActivity;
-        this.resumeMusic = resumeMusic;
+        this.personalizableAd = personalizableAd;
     }
 
     @Override
@@ -26,15 +26,15 @@ class InterstitialAdListener extends AdListener {
         // Notify the activity before reloading so it handles the close first; the next
         // interstitial is then requested right away.
         mainActivity.restoreDeviceVolume(mainActivity);
-        mainActivity.requestInterstitial(resumeMusic);
+        mainActivity.requestInterstitial(personalizableAd);
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
-        super.onAdFailedToLoad(i);
+    public void onAdFailedToLoad(int errorCode) {
+        super.onAdFailedToLoad(errorCode);
         // The failure count grows across consecutive failures and is reset only in onAdLoaded.
         mainActivity.interstitialFailures++;
-        MainActivity.tracker.trackEvent("interstitial", "failure_code_" + i);
+        MainActivity.tracker.trackEvent("interstitial", "failure_code_" + errorCode);
         // Up to 90 retries, one every 20 seconds, so about 30 minutes of retrying before giving
         // up.
         if (mainActivity.interstitialFailures <= 90) {

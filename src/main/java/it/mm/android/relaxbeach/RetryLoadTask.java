@@ -2,7 +2,7 @@ package it.mm.android.relaxbeach;
 
 /**
  * Delayed reload posted by InterstitialAdListener after a failed load; it reuses that listener's
- * activity and resumeMusic flag.
+ * activity and personalizableAd flag.
  */
 class RetryLoadTask implements Runnable {
 
@@ -14,6 +14,6 @@ class RetryLoadTask implements Runnable {
 
     @Override
     public void run() {
-        listener.mainActivity.requestInterstitial(listener.resumeMusic);
+        listener.mainActivity.requestInterstitial(listener.personalizableAd);
     }
 }
