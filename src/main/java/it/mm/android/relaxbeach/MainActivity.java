@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity
                 View dialogLayout = getLayoutInflater().inflate(R.layout.premium, null);
                 builder3.setView(dialogLayout);
 
-                TextView price = (TextView) dialogLayout.findViewById(R.id.price);
+                TextView price = dialogLayout.findViewById(R.id.price);
                 price.setTypeface(null, Typeface.BOLD);
 
                 // Price
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity
 
                 // Error message
                 if (!billingError.equals("")) {
-                    TextView txtError = (TextView) dialogLayout.findViewById(R.id.errorMessage);
+                    TextView txtError = dialogLayout.findViewById(R.id.errorMessage);
                     txtError.setText(billingError);
                     txtError.setVisibility(View.VISIBLE);
                 }
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // The drawer closes after every item, including items that open a dialog.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
     }
@@ -809,7 +809,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first closes an open drawer and does nothing else.
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
@@ -887,9 +887,9 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         // Views
-        timerView = (TextView) findViewById(R.id.tvTimer);
-        powerSavingMessage = (TextView) findViewById(R.id.tvMsgPowerSaving);
-        audioFocusMessage = (TextView) findViewById(R.id.tvMsgAudiofocus);
+        timerView = findViewById(R.id.tvTimer);
+        powerSavingMessage = findViewById(R.id.tvMsgPowerSaving);
+        audioFocusMessage = findViewById(R.id.tvMsgAudiofocus);
         buttonsBackground = findViewById(R.id.backgroundButtons);
         secondaryButtonsBackground = findViewById(R.id.backgroundSecondaryButtons);
         oceanVolumeBackground = findViewById(R.id.backgroundOceanVolume);
@@ -903,15 +903,15 @@ public class MainActivity extends AppCompatActivity
             oceanVolumeBackground.setBackgroundResource(R.color.nm_secondaryButtonsBackground);
         }
 
-        closeSecondaryButton = (ImageView) findViewById(R.id.ivCloseSecondaryButtons);
-        oceanVolumeIcon = (ImageView) findViewById(R.id.imgVolumeOcean);
-        oceanVolumeSeekBar = (SeekBar) findViewById(R.id.sbVolumeOcean);
-        oceanVolumeText = (TextView) findViewById(R.id.txtVolumeOcean);
-        deviceVolumeIcon = (ImageView) findViewById(R.id.imgVolumeDevice);
-        deviceVolumeSeekBar = (SeekBar) findViewById(R.id.sbVolumeDevice);
-        deviceVolumeText = (TextView) findViewById(R.id.txtVolumeDevice);
-        timerButton = (ImageView) findViewById(R.id.btnTimer);
-        musicButton = (ImageView) findViewById(R.id.btnMusic);
+        closeSecondaryButton = findViewById(R.id.ivCloseSecondaryButtons);
+        oceanVolumeIcon = findViewById(R.id.imgVolumeOcean);
+        oceanVolumeSeekBar = findViewById(R.id.sbVolumeOcean);
+        oceanVolumeText = findViewById(R.id.txtVolumeOcean);
+        deviceVolumeIcon = findViewById(R.id.imgVolumeDevice);
+        deviceVolumeSeekBar = findViewById(R.id.sbVolumeDevice);
+        deviceVolumeText = findViewById(R.id.txtVolumeDevice);
+        timerButton = findViewById(R.id.btnTimer);
+        musicButton = findViewById(R.id.btnMusic);
 
         // Tracker
         tracker = new Tracker(this);
@@ -937,17 +937,17 @@ public class MainActivity extends AppCompatActivity
         favoritesManager.load();
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         // Navigation view
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View navView = navigationView.getHeaderView(0);
         LinearLayout.LayoutParams marginParams = (LinearLayout.LayoutParams) navView.getLayoutParams();
         marginParams.setMargins(0, getStatusBarHeight(), 0, 0);
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity
         LoopPagerAdapter wrappedAdapter = new LoopPagerAdapter(adapterImages);
 
         // Set the view pager adapter
-        viewPager = (InfiniteViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(wrappedAdapter);
 
         // Page change listener
@@ -1362,8 +1362,8 @@ public class MainActivity extends AppCompatActivity
             View timerLayout = getLayoutInflater().inflate(R.layout.timer_clock, null);
             builder.setView(timerLayout);
 
-            final TextView duration = (TextView) timerLayout.findViewById(R.id.tvDuration);
-            final TextView stopTime = (TextView) timerLayout.findViewById(R.id.tvStopTime);
+            final TextView duration = timerLayout.findViewById(R.id.tvDuration);
+            final TextView stopTime = timerLayout.findViewById(R.id.tvStopTime);
 
             // The toggle state starts from the saved preference. The two click listeners then keep
             // exactly one of the two options highlighted.
@@ -1406,7 +1406,7 @@ public class MainActivity extends AppCompatActivity
             // The picker is prefilled with the saved hours and minutes, then switched to the
             // 24-hour view used by setTimer.
             int[] savedTime = settings.getTimerHoursAndMinutes();
-            final TimePicker picker = (TimePicker) timerLayout.findViewById(R.id.timerPicker);
+            final TimePicker picker = timerLayout.findViewById(R.id.timerPicker);
             picker.setIs24HourView(true);
             picker.setCurrentHour(savedTime[0]);
             picker.setCurrentMinute(savedTime[1]);
@@ -1705,7 +1705,7 @@ public class MainActivity extends AppCompatActivity
 
         View dlLayout = getLayoutInflater().inflate(R.layout.list_sounds, null);
         builderSoundsGrid.setView(dlLayout);
-        ListView dialogListView = (ListView) dlLayout.findViewById(R.id.list_sounds);
+        ListView dialogListView = dlLayout.findViewById(R.id.list_sounds);
 
         PreviewAdapter adapterSounds = new PreviewAdapter(this, titleArray, previewImages, settings.isNightMode());
         dialogListView.setAdapter(adapterSounds);
@@ -1745,7 +1745,7 @@ public class MainActivity extends AppCompatActivity
         View dlLayout = getLayoutInflater().inflate(R.layout.list_sounds, null);
         builderSoundsList.setView(dlLayout);
         ArrayAdapter<String> adapterSounds = new ArrayAdapter<>(this, R.layout.list_item, titleArray);
-        ListView dialogListView = (ListView) dlLayout.findViewById(R.id.list_sounds);
+        ListView dialogListView = dlLayout.findViewById(R.id.list_sounds);
         dialogListView.setAdapter(adapterSounds);
         dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1824,10 +1824,10 @@ public class MainActivity extends AppCompatActivity
         View dlLayout = getLayoutInflater().inflate(R.layout.list_sounds, null);
         builderSoundsList.setView(dlLayout);
         ArrayAdapter<String> adapterSounds = new ArrayAdapter<>(this, R.layout.list_item, favoriteTitles);
-        ListView dialogListView = (ListView) dlLayout.findViewById(R.id.list_sounds);
+        ListView dialogListView = dlLayout.findViewById(R.id.list_sounds);
         dialogListView.setAdapter(adapterSounds);
 
-        final TextView dialogMessage = (TextView) dlLayout.findViewById(R.id.list_message);
+        final TextView dialogMessage = dlLayout.findViewById(R.id.list_message);
         // With no favorites, the list is replaced by a message rather than an empty list.
         if (favoriteTitles.size() == 0) {
             dialogMessage.setVisibility(View.VISIBLE);
@@ -1873,14 +1873,14 @@ public class MainActivity extends AppCompatActivity
 
             View dlLayout = getLayoutInflater().inflate(R.layout.list_sounds, null);
             builderSoundsGrid.setView(dlLayout);
-            ListView dialogListView = (ListView) dlLayout.findViewById(R.id.list_sounds);
+            ListView dialogListView = dlLayout.findViewById(R.id.list_sounds);
             PreviewAdapter adapterSounds = new PreviewAdapter(this,
                     favoriteTitles.toArray(new String[favoriteTitles.size()]),
                     favoriteImages.toArray(new Integer[favoriteImages.size()]),
                     settings.isNightMode());
             dialogListView.setAdapter(adapterSounds);
 
-            final TextView dialogMessage = (TextView) dlLayout.findViewById(R.id.list_message);
+            final TextView dialogMessage = dlLayout.findViewById(R.id.list_message);
             if (favoriteTitles.size() == 0) {
                 dialogMessage.setVisibility(View.VISIBLE);
                 dialogMessage.setText(R.string.alert_select_no_title);
@@ -1993,7 +1993,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         // Impostazioni pubblicità
-        Switch adPersonalizationSwitch = (Switch) settingsLayout.findViewById(R.id.switch_ad_personalization);
+        Switch adPersonalizationSwitch = settingsLayout.findViewById(R.id.switch_ad_personalization);
         // The personalization switch appears only for EEA users who still see ads. That excludes
         // Amazon users and premium buyers.
         if (settings.isEuropeanUser() && !amazonStore.isAmazonUser()
@@ -2010,7 +2010,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Night mode
-        Switch nightModeSwitch = (Switch) settingsLayout.findViewById(R.id.switch_night_mode);
+        Switch nightModeSwitch = settingsLayout.findViewById(R.id.switch_night_mode);
         nightModeSwitch.setChecked(settings.isNightMode());
         nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -2020,7 +2020,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         // Risparmio energetico
-        Switch powerSavingSwitch = (Switch) settingsLayout.findViewById(R.id.switch_power_saving);
+        Switch powerSavingSwitch = settingsLayout.findViewById(R.id.switch_power_saving);
         powerSavingSwitch.setChecked(settings.isPowerSavingEnabled());
         powerSavingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -2040,7 +2040,7 @@ public class MainActivity extends AppCompatActivity
                 android.R.layout.simple_spinner_item, options);
         fadeOutAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner spinner = (Spinner) settingsLayout.findViewById(R.id.spinner_fade_out);
+        Spinner spinner = settingsLayout.findViewById(R.id.spinner_fade_out);
         spinner.setAdapter(fadeOutAdapter);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2087,15 +2087,15 @@ public class MainActivity extends AppCompatActivity
         AlertDialog alertDialog = builderOptions.create();
         alertDialog.show();
 
-        TextView btnRainyDay = (TextView) orView.findViewById(R.id.btnRainyDay);
-        TextView btnAmbience = (TextView) orView.findViewById(R.id.btnAmbience);
-        TextView btnWaterGong = (TextView) orView.findViewById(R.id.btnWaterGong);
-        TextView btnRelaxRain = (TextView) orView.findViewById(R.id.btnRelaxRain);
-        TextView btnRelaxNight = (TextView) orView.findViewById(R.id.btnRelaxNight);
-        TextView btnRelaxForest = (TextView) orView.findViewById(R.id.btnRelaxForest);
-        TextView btnRelaxCountry = (TextView) orView.findViewById(R.id.btnRelaxCountry);
-        TextView btnRelaxMountain = (TextView) orView.findViewById(R.id.btnRelaxMountain);
-        TextView btnWhiteNoise = (TextView) orView.findViewById(R.id.btnWhiteNoise);
+        TextView btnRainyDay = orView.findViewById(R.id.btnRainyDay);
+        TextView btnAmbience = orView.findViewById(R.id.btnAmbience);
+        TextView btnWaterGong = orView.findViewById(R.id.btnWaterGong);
+        TextView btnRelaxRain = orView.findViewById(R.id.btnRelaxRain);
+        TextView btnRelaxNight = orView.findViewById(R.id.btnRelaxNight);
+        TextView btnRelaxForest = orView.findViewById(R.id.btnRelaxForest);
+        TextView btnRelaxCountry = orView.findViewById(R.id.btnRelaxCountry);
+        TextView btnRelaxMountain = orView.findViewById(R.id.btnRelaxMountain);
+        TextView btnWhiteNoise = orView.findViewById(R.id.btnWhiteNoise);
 
         btnRainyDay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2221,7 +2221,7 @@ public class MainActivity extends AppCompatActivity
     public void destroyBannerAd() {
         if (bannerAd != null) {
             // Looked up here because adContainer is otherwise set only by loadBannerAd.
-            adContainer = (FrameLayout) findViewById(R.id.adContainerView);
+            adContainer = findViewById(R.id.adContainerView);
             bannerAd.destroy();
             bannerAd = null;
             adContainer.setVisibility(View.GONE);
@@ -2325,7 +2325,7 @@ public class MainActivity extends AppCompatActivity
 
         final AlertDialog dialog = builderConsent.create();
 
-        TextView labelPrivacyPolicy = (TextView) consentLayout.findViewById(R.id.label_privacy_policy);
+        TextView labelPrivacyPolicy = consentLayout.findViewById(R.id.label_privacy_policy);
         labelPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2345,7 +2345,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        Button btnYes = (Button) consentLayout.findViewById(R.id.btnYes);
+        Button btnYes = consentLayout.findViewById(R.id.btnYes);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2360,7 +2360,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        TextView btnNo = (TextView) consentLayout.findViewById(R.id.btnNo);
+        TextView btnNo = consentLayout.findViewById(R.id.btnNo);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2391,7 +2391,7 @@ public class MainActivity extends AppCompatActivity
         AdRequest adRequest = builder.build();
 
         // Gets a reference to the container View.
-        adContainer = (FrameLayout) findViewById(R.id.adContainerView);
+        adContainer = findViewById(R.id.adContainerView);
         // Sets the ad unit ID.
         bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.banner_ad_unit_id));
@@ -2406,13 +2406,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void showPremiumMenuItem() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         menu.findItem(R.id.nav_premium).setVisible(true);
     }
 
     public void hidePremiumMenuItem() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         menu.findItem(R.id.nav_premium).setVisible(false);
     }

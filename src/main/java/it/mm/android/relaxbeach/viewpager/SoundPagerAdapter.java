@@ -40,9 +40,9 @@ public class SoundPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         View page = activity.getLayoutInflater().inflate(R.layout.page_sound, container, false);
 
-        ImageView background = (ImageView) page.findViewById(R.id.ivBackground);
-        TextView title = (TextView) page.findViewById(R.id.tvTitle);
-        final ImageView favoriteButton = (ImageView) page.findViewById(R.id.btnFavorite);
+        ImageView background = page.findViewById(R.id.ivBackground);
+        TextView title = page.findViewById(R.id.tvTitle);
+        final ImageView favoriteButton = page.findViewById(R.id.btnFavorite);
 
         background.setImageResource(backgrounds[position]);
         title.setText(titles[position]);
