@@ -56,6 +56,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -2591,12 +2592,12 @@ public class MainActivity extends AppCompatActivity
 
         // billingHelper exists only for non-Amazon users, so this must not be reached on the
         // Amazon path.
-        billingHelper.querySkuDetailsAsync("inapp", premiumSKUs, new SkuDetailsResponseListener() {
+        billingHelper.querySkuDetailsAsync(BillingClient.SkuType.INAPP, premiumSKUs, new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
-                // 0 is BillingClient's OK. Any other code is tracked and becomes the message shown
-                // in the premium dialog.
-                if (responseCode != 0) {
+                // Any code other than OK is tracked and becomes the message shown in the premium
+                // dialog.
+                if (responseCode != BillingClient.BillingResponse.OK) {
                     tracker.trackEvent("billing", "query_sku_error: " + responseCode);
                     updateBillingError(responseCode);
                 } else {
@@ -2617,16 +2618,15 @@ public class MainActivity extends AppCompatActivity
 
     public void updateBillingError(int responseCode) {
         switch (responseCode) {
-            // -3, 2 and 6 are BillingClient's timeout, service-unavailable and error codes, shown
-            // as a connection problem. -2 and 3 are feature-not-supported and billing-unavailable.
-            case -3:
-            case 2:
-            case 6:
+            // Timeout, service-unavailable and error codes are shown as a connection problem.
+            case BillingClient.BillingResponse.SERVICE_TIMEOUT:
+            case BillingClient.BillingResponse.SERVICE_UNAVAILABLE:
+            case BillingClient.BillingResponse.ERROR:
                 billingError = getText(R.string.label_error_conn_title) + ": " + getText(R.string.label_error_conn_msg);
                 break;
 
-            case -2:
-            case 3:
+            case BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED:
+            case BillingClient.BillingResponse.BILLING_UNAVAILABLE:
                 billingError = getString(R.string.label_error_billing_setup);
                 break;
 
