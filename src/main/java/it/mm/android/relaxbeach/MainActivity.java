@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
     private NotificationReceiver controlReceiver;
 
     // Others
-    private static it.mm.android.relaxbeach.MusicButtonsManager soundController;
+    private static MusicButtonsManager soundController;
     private static CountDownTimer sleepTimer;
     private static RewardedVideoAd rewardedVideoAd;
 
@@ -283,31 +283,31 @@ public class MainActivity extends AppCompatActivity
             case R.id.nav_info:
                 tracker.trackEvent("left_menu", "attributions");
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this, dialogTheme);
-                builder1.setTitle(R.string.menu_info);
-                builder1.setIcon(R.drawable.ic_material_cc);
-                builder1.setView(getLayoutInflater().inflate(R.layout.attributions, null));
-                builder1.setPositiveButton(R.string.alert_close, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builderAttributions = new AlertDialog.Builder(MainActivity.this, dialogTheme);
+                builderAttributions.setTitle(R.string.menu_info);
+                builderAttributions.setIcon(R.drawable.ic_material_cc);
+                builderAttributions.setView(getLayoutInflater().inflate(R.layout.attributions, null));
+                builderAttributions.setPositiveButton(R.string.alert_close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder1.show();
+                builderAttributions.show();
                 break;
 
             case R.id.nav_contact:
                 tracker.trackEvent("left_menu", "contact");
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this, dialogTheme);
-                builder2.setIcon(R.drawable.ic_material_mail);
-                builder2.setTitle(R.string.alert_mail_title);
-                builder2.setMessage(R.string.alert_mail_message);
-                builder2.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builderMail = new AlertDialog.Builder(MainActivity.this, dialogTheme);
+                builderMail.setIcon(R.drawable.ic_material_mail);
+                builderMail.setTitle(R.string.alert_mail_title);
+                builderMail.setMessage(R.string.alert_mail_message);
+                builderMail.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder2.setPositiveButton(R.string.alert_send, new DialogInterface.OnClickListener() {
+                builderMail.setPositiveButton(R.string.alert_send, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         PackageManager pm = getPackageManager();
 
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 });
-                builder2.show();
+                builderMail.show();
                 break;
 
             case R.id.nav_rating:
@@ -454,11 +454,11 @@ public class MainActivity extends AppCompatActivity
             case R.id.nav_premium:
                 tracker.trackEvent("left_menu", "premium");
 
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivity.this, dialogTheme);
-                builder3.setTitle(R.string.alert_upgrade_title);
-                builder3.setIcon(R.drawable.ic_material_premium);
+                AlertDialog.Builder builderUpgrade = new AlertDialog.Builder(MainActivity.this, dialogTheme);
+                builderUpgrade.setTitle(R.string.alert_upgrade_title);
+                builderUpgrade.setIcon(R.drawable.ic_material_premium);
                 View dialogLayout = getLayoutInflater().inflate(R.layout.premium, null);
-                builder3.setView(dialogLayout);
+                builderUpgrade.setView(dialogLayout);
 
                 TextView price = dialogLayout.findViewById(R.id.price);
                 price.setTypeface(null, Typeface.BOLD);
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity
                     txtError.setVisibility(View.VISIBLE);
                 }
 
-                builder3.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                builderUpgrade.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel
                         tracker.trackEvent("billing", "premium_cancel");
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-                builder3.setPositiveButton(R.string.alert_upgrade, new DialogInterface.OnClickListener() {
+                builderUpgrade.setPositiveButton(R.string.alert_upgrade, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Buy
                         if (premiumSkuDetails != null && billingHelper != null &&
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-                builder3.show();
+                builderUpgrade.show();
                 break;
 
             default:
@@ -523,8 +523,8 @@ public class MainActivity extends AppCompatActivity
 
         private boolean personalizableAd;
 
-        InterstitialAdListener(boolean ad) {
-            personalizableAd = ad;
+        InterstitialAdListener(boolean personalizableAd) {
+            this.personalizableAd = personalizableAd;
         }
 
         @Override
@@ -975,10 +975,9 @@ public class MainActivity extends AppCompatActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             drawables = MediaResources.getBackgroundImages();
         }
-        final int[] pageSoundIds = drawables;
 
         // Immagini utilizzate nella ViewPager
-        SoundPagerAdapter adapterImages = new SoundPagerAdapter(this, pageSoundIds,
+        SoundPagerAdapter adapterImages = new SoundPagerAdapter(this, drawables,
                 getResources().getStringArray(R.array.ocean_title_array), favoritesManager);
         // The looping wrapper is why page positions must be wrapped by the image count in the page
         // listener.
@@ -1001,7 +1000,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onPageSelected(int position) {
                 // Detect the sound index from the page
-                int imagesNumber = pageSoundIds.length;
+                int imagesNumber = drawables.length;
                 // The looping adapter hands out positions beyond the image count, so the index
                 // wraps. With 10 pages, position 23 maps to index 3. The backgrounds array and
                 // getSoundIds() must share this indexing.
@@ -1039,7 +1038,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             // Wrapped by the page count so it can index getSoundIds() directly, like the page
             // listener does.
-            startPageId = (viewPager.getCurrentItem() % pageSoundIds.length);
+            startPageId = (viewPager.getCurrentItem() % drawables.length);
         }
 
         // previousSoundId starts equal to currentSoundId, so the first swipe replaces the sound
@@ -1962,7 +1961,7 @@ public class MainActivity extends AppCompatActivity
                 dialog.cancel();
 
                 if (recreateActivity) {
-                    MainActivity.super.recreate();
+                    recreate();
                 }
             }
         });
@@ -2083,20 +2082,20 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        final View orView = getLayoutInflater().inflate(R.layout.relaxing_apps, null);
-        builderOptions.setView(orView);
+        final View relaxingAppsView = getLayoutInflater().inflate(R.layout.relaxing_apps, null);
+        builderOptions.setView(relaxingAppsView);
         AlertDialog alertDialog = builderOptions.create();
         alertDialog.show();
 
-        TextView btnRainyDay = orView.findViewById(R.id.btnRainyDay);
-        TextView btnAmbience = orView.findViewById(R.id.btnAmbience);
-        TextView btnWaterGong = orView.findViewById(R.id.btnWaterGong);
-        TextView btnRelaxRain = orView.findViewById(R.id.btnRelaxRain);
-        TextView btnRelaxNight = orView.findViewById(R.id.btnRelaxNight);
-        TextView btnRelaxForest = orView.findViewById(R.id.btnRelaxForest);
-        TextView btnRelaxCountry = orView.findViewById(R.id.btnRelaxCountry);
-        TextView btnRelaxMountain = orView.findViewById(R.id.btnRelaxMountain);
-        TextView btnWhiteNoise = orView.findViewById(R.id.btnWhiteNoise);
+        TextView btnRainyDay = relaxingAppsView.findViewById(R.id.btnRainyDay);
+        TextView btnAmbience = relaxingAppsView.findViewById(R.id.btnAmbience);
+        TextView btnWaterGong = relaxingAppsView.findViewById(R.id.btnWaterGong);
+        TextView btnRelaxRain = relaxingAppsView.findViewById(R.id.btnRelaxRain);
+        TextView btnRelaxNight = relaxingAppsView.findViewById(R.id.btnRelaxNight);
+        TextView btnRelaxForest = relaxingAppsView.findViewById(R.id.btnRelaxForest);
+        TextView btnRelaxCountry = relaxingAppsView.findViewById(R.id.btnRelaxCountry);
+        TextView btnRelaxMountain = relaxingAppsView.findViewById(R.id.btnRelaxMountain);
+        TextView btnWhiteNoise = relaxingAppsView.findViewById(R.id.btnWhiteNoise);
 
         btnRainyDay.setOnClickListener(new View.OnClickListener() {
             @Override
