@@ -80,7 +80,7 @@ public class SoundPagerAdapter extends PagerAdapter {
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
         favoritesManager.setLastPosition(position);
-        showFavoriteState((ImageView) ((View) object).findViewById(R.id.btnFavorite),
+        showFavoriteState(((View) object).findViewById(R.id.btnFavorite),
                 favoritesManager.isFavorite(position));
     }
 
